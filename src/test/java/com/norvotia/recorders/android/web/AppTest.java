@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ public abstract class AppTest {
         app().buildNorvoTiaService(ApiUtils.URL_BASE);
     }
 
+    /** Runs what the test left posted, such as ButterKnife's re-enabling of clicks after one. */
+    @After
+    public void runWhatIsLeftPosted() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static AndroidWebRecorder app() {
         return (AndroidWebRecorder) RuntimeEnvironment.getApplication();
     }
@@ -74,7 +81,7 @@ public abstract class AppTest {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         String body = "{\"participant\":{\"email\":\"" + email + "\",\"password\":\"" + password
-                + "\",\"first_name\":\"Pat\",\"last_name\":\"Doe\"}}";
+                + "\",\"first_name\":\"Pat\",\"last_name\":\"Doe\"},\"agreement\":\"true\"}";
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
