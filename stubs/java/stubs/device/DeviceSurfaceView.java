@@ -16,8 +16,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the device's window compositor: Robolectric's SurfaceView never makes a surface, so
- * this shadow tells the holder's callbacks that the surface is created while the view is attached
- * and visible, and destroyed when it is hidden or detached, as Android does.
+ * this shadow tells the holder's callbacks that the surface is created while the view is attached,
+ * laid out and visible (on the draw pass, as Android does), and destroyed when it is hidden or
+ * detached.
  */
 @Implements(SurfaceView.class)
 public class DeviceSurfaceView extends ShadowSurfaceView {
@@ -28,7 +29,10 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
   @Implementation
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
-    updateSurface(realSurfaceView.getVisibility() == View.VISIBLE);
+    realSurfaceView.getViewTreeObserver().addOnPreDrawListener(() -> {
+      updateSurface(realSurfaceView.getVisibility() == View.VISIBLE && realSurfaceView.isAttachedToWindow());
+      return true;
+    });
   }
 
   @Implementation
