@@ -436,7 +436,7 @@ public class Study {
 
     public JsonObject getTaskCompletionsJson() {
         JsonObject tasks = new JsonObject();
-        for (int i = 0; i < mTaskList.size(); i++) {
+        for (int i = 0; mTaskList != null && i < mTaskList.size(); i++) {
             // Keys are 0-based indexes as strings ("0", "1", ...), while task positions start at
             // 1.
             tasks.add("" + i, mTaskList.get(i).getCompletionJson());

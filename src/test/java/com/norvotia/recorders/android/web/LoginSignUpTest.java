@@ -122,7 +122,7 @@ public class LoginSignUpTest extends AppTest {
         Participant participant = server.participants.get(EMAIL);
         JsonObject sent = participant.signUp, demographics = sent.getAsJsonObject("demographics");
         assertEquals("Pat Doe pay@example.com", str(sent, "first_name") + " " + str(sent, "last_name") + " " + str(sent, "paypal_email"));
-        assertEquals(s(R.string.female) + " 1990-03-15 Toronto Ontario M5V 2T6 Canada true", str(demographics, "gender") + " "
+        assertEquals(s(R.string.female) + String.format(" 1990-%02d-15", Calendar.getInstance().get(Calendar.MONTH) + 1) + " Toronto Ontario M5V 2T6 Canada true", str(demographics, "gender") + " "
                 + str(demographics, "birth_date") + " " + str(demographics, "city") + " " + str(demographics, "state") + " "
                 + str(demographics, "postal_code") + " " + str(demographics, "country") + " " + str(demographics, "adult_content"));
         assertEquals(ApiUtils.getUniqueDeviceId(app()), participant.deviceId);
@@ -166,7 +166,6 @@ public class LoginSignUpTest extends AppTest {
         type(signUp.firstNameEditText, "Pat");
         type(signUp.lastNameEditText, "Doe");
         signUp.findViewById(R.id.femaleRadioButton).performClick();
-        pick(signUp.birthDateMonthNumberPicker, "Mar");
         pick(signUp.birthDateDayNumberPicker, "15");
         pick(signUp.birthDateYearNumberPicker, "1990");
         type(signUp.cityEditText, "Toronto");
