@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.norvotia.recorders.android.web.ApiUtils;
 import com.norvotia.recorders.android.web.MainActivity;
 
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class StartApp {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("Server of the app: " + ApiUtils.URL_BASE);
         printScreen(controller.get());
         controller.pause().stop().destroy();
         StubServer.stop();
