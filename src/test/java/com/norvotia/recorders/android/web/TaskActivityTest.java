@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -23,12 +24,18 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,7 +155,8 @@ public class TaskActivityTest extends AppTest {
 
         StubServer.Result result = server.results.get(app().getCurrentStudy().getResultId());
         waitUntil("upload screen", () -> result.taskCompletions != null && shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(ResultUploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent uploadIntent = shadowOf(a).getNextStartedActivity();
+        assertEquals(ResultUploadActivity.class.getName(), uploadIntent.getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertTrue(result.marks.containsKey("start_tasks"));
         String[] bodies = {null, "1", "[0,2]", "4", "[2,3,-1]", null, "4", "\"Bigger photos\"", null};
@@ -181,6 +189,21 @@ public class TaskActivityTest extends AppTest {
         }
         assertTrue(read(dir, "RECORDING_START").matches("[1-9]\\d*\n"));
         assertTrue(read(dir, "SCREEN_WEBCAM_OFFSET").matches("-?\\d+\n"));
+
+        // J12: the upload screen sends this very recording, with params.json
+        Set<String> recorded = new TreeSet<>(Arrays.asList(dir.list()));
+        recorded.add("params.json");
+        ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class, uploadIntent).setup().get();
+        dialog(upload, "wifi_check").getDialog().findViewById(R.id.yesDialogButton).performClick();
+        String object = StubServer.BUCKET + "/" + result.key;
+        waitUntil("upload", () -> server.objects.containsKey(object));
+        Set<String> zipped = new TreeSet<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.objects.get(object)))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                zipped.add(entry.getName());
+            }
+        }
+        assertEquals(recorded, zipped);
     }
 
     @Test
