@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,7 +159,7 @@ public final class StubServer implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String hostHeader = ex.getRequestHeaders().getFirst("Host");
             if (hostHeader == null) hostHeader = "127.0.0.1:" + ex.getLocalAddress().getPort();
             String host = hostHeader.replaceFirst(":\\d+$", "").toLowerCase();
@@ -457,8 +456,6 @@ public final class StubServer implements HttpHandler {
             s3Error(ex, 400, "ExpiredToken", "The provided token has expired.");
             return;
         }
-        String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
-        if (encoding != null && encoding.contains("aws-chunked")) body = dechunk(body);
         objects.put(bucket + "/" + key, body);
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02x", b));
@@ -471,21 +468,6 @@ public final class StubServer implements HttpHandler {
     private static void s3Error(HttpExchange ex, int code, String error, String message) throws IOException {
         send(ex, code, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + error
                 + "</Code><Message>" + message + "</Message><RequestId>" + hex(8) + "</RequestId></Error>");
-    }
-
-    /** The payload of an aws-chunked body: hex size;chunk-signature=...\r\n data \r\n ... 0;...\r\n\r\n. */
-    private static byte[] dechunk(byte[] b) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int i = 0;
-        while (i < b.length) {
-            int eol = i;
-            while (eol + 1 < b.length && !(b[eol] == '\r' && b[eol + 1] == '\n')) eol++;
-            int size = Integer.parseInt(new String(b, i, eol - i, StandardCharsets.US_ASCII).split(";")[0].trim(), 16);
-            if (size == 0) break;
-            out.write(b, eol + 2, size);
-            i = eol + 2 + size + 2;
-        }
-        return out.toByteArray();
     }
 
     // ---- helpers ----
@@ -525,13 +507,6 @@ public final class StubServer implements HttpHandler {
             }
         }
         return q;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void json(HttpExchange ex, int code, JsonElement body) throws IOException {
