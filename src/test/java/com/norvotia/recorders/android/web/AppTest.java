@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -114,5 +115,18 @@ public abstract class AppTest {
             return shown != null && shown.getDialog() != null && shown.getDialog().isShowing();
         });
         return (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Presses the dialog's yes or no button, as a user would. */
+    static void answer(AlertDialogFragment dialog, boolean yes) {
+        dialog.getView().findViewById(yes ? R.id.yesDialogButton : R.id.noDialogButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs a package of that name on the device. */
+    static void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -94,7 +93,7 @@ public class MainActivityTest extends AppTest {
         AlertDialogFragment about = dialog(main, "About");
         assertEquals("About", text(about, R.id.dialogTitleTextView));
         assertEquals("Version 1.6.0, " + main.getString(R.string.about_text), text(about, R.id.dialogContentTextView));
-        about.getDialog().findViewById(R.id.yesDialogButton).performClick();
+        answer(about, true);
         waitUntil("About closed", () -> main.getSupportFragmentManager().findFragmentByTag("About") == null);
         assertTrue(main.aboutButton.isClickable());
 
@@ -112,7 +111,7 @@ public class MainActivityTest extends AppTest {
         AlertDialogFragment notice = dialog(main, "new_version_available_dialog");
         assertEquals(main.getString(R.string.new_version_available), text(notice, R.id.dialogTitleTextView));
         assertEquals("Google Play", text(notice, R.id.yesDialogButton));
-        notice.getDialog().findViewById(R.id.yesDialogButton).performClick();
+        answer(notice, true);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(PLAY, store.getDataString());
@@ -125,7 +124,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = startAndCheck(new Intent(Intent.ACTION_MAIN));
         AlertDialogFragment notice = dialog(main, "new_version_available_dialog");
         assertEquals("OK", text(notice, R.id.yesDialogButton));
-        notice.getDialog().findViewById(R.id.yesDialogButton).performClick();
+        answer(notice, true);
         assertEquals(PLAY, shadowOf(main).getNextStartedActivity().getDataString());
 
         installPackage("com.android.vending");
@@ -144,11 +143,5 @@ public class MainActivityTest extends AppTest {
         MainActivity same = startAndCheck(new Intent(Intent.ACTION_MAIN));
         assertNull(same.getSupportFragmentManager().findFragmentByTag("new_version_available_dialog"));
         assertEquals(View.VISIBLE, same.logInButton.getVisibility());
-    }
-
-    static void installPackage(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        shadowOf(app().getPackageManager()).installPackage(info);
     }
 }

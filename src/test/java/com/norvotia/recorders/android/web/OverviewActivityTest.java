@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -115,9 +114,7 @@ public class OverviewActivityTest extends AppTest {
         // An earlier download of this study's apk was installed as APP_PACKAGE.
         app().getSharedPreferences(app().getPrefsName(), 0).edit()
                 .putString(ApiUtils.APK_PREFS_STRING, "{\"" + APK_URL + "\": \"" + APP_PACKAGE + "\"}").commit();
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = APP_PACKAGE;
-        shadowOf(app().getPackageManager()).installPackage(installed);
+        installPackage(APP_PACKAGE);
         ComponentName launcher = new ComponentName(APP_PACKAGE, APP_PACKAGE + ".MainActivity");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -127,12 +124,12 @@ public class OverviewActivityTest extends AppTest {
         OverviewActivity overview = openAppStudy(APK_URL);
         toLastPage(overview);
         start(overview).performClick();
-        dialog(overview, "apk_already_installed_dialog").getView().findViewById(R.id.yesDialogButton).performClick();
+        answer(dialog(overview, "apk_already_installed_dialog"), true);
         assertInstallPrompt(nextStarted(overview));
 
         assertTrue(start(overview).isEnabled());
         start(overview).performClick();
-        dialog(overview, "apk_already_installed_dialog").getView().findViewById(R.id.noDialogButton).performClick();
+        answer(dialog(overview, "apk_already_installed_dialog"), false);
         assertEquals(launcher, nextStarted(overview).getComponent());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
@@ -59,9 +58,7 @@ public class ResultUploadTest extends AppTest {
         Study study = studyWithResult(ApiUtils.AUTH_TOKEN);
         app().setCurrentStudy(study);
         File recordings = writeRecordings(new File(ApiUtils.getStoragePath(app(), false)));
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(app().getPackageManager()).installPackage(store);
+        installPackage("com.android.vending");
         ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class).setup().get();
         WebView web = upload.findViewById(R.id.postStudyWebView);
         String survey = ApiUtils.getPostStudyUrl(study.getResultId());
@@ -273,10 +270,5 @@ public class ResultUploadTest extends AppTest {
 
     static String content(AlertDialogFragment dialog) {
         return ((TextView) dialog.getView().findViewById(R.id.dialogContentTextView)).getText().toString();
-    }
-
-    static void answer(AlertDialogFragment dialog, boolean yes) {
-        dialog.getView().findViewById(yes ? R.id.yesDialogButton : R.id.noDialogButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -194,7 +194,7 @@ public class TaskActivityTest extends AppTest {
         Set<String> recorded = new TreeSet<>(Arrays.asList(dir.list()));
         recorded.add("params.json");
         ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class, uploadIntent).setup().get();
-        dialog(upload, "wifi_check").getDialog().findViewById(R.id.yesDialogButton).performClick();
+        answer(dialog(upload, "wifi_check"), true);
         String object = StubServer.BUCKET + "/" + result.key;
         waitUntil("upload", () -> server.objects.containsKey(object));
         Set<String> zipped = new TreeSet<>();
