@@ -196,10 +196,10 @@ public final class StubServer implements HttpHandler {
                     + "</h1><p>Stand-in page.</p><a href=\"/site/recipes.html\">Recipes</a> <a href=\"/site/shop.html\">Shop</a></body></html>");
             return;
         }
-        Matcher numbers = Pattern.compile("\\d+").matcher(path);
+        Matcher numbers = Pattern.compile("-?\\d+").matcher(path); // a re-upload names study -1
         int[] ids = new int[2];
         for (int i = 0; i < 2 && numbers.find(); i++) ids[i] = Integer.parseInt(numbers.group());
-        String route = method + " " + path.replaceAll("\\d+", "#");
+        String route = method + " " + path.replaceAll("-?\\d+", "#");
         if (route.startsWith("GET /results/#/survey/")) {
             survey(ex, route, ids[0], query);
             return;
@@ -295,7 +295,7 @@ public final class StubServer implements HttpHandler {
             }
         }
         Result r = route.startsWith("GET /api/studies/") ? results.get(ids[1]) : results.get(ids[0]);
-        if (r == null || !r.email.equals(me.email) || (route.startsWith("GET /api/studies/") && r.studyId != ids[0])) {
+        if (r == null || !r.email.equals(me.email)) { // found by its id and owner, whatever study the route names
             json(ex, 404, error("Result not found."));
             return;
         }

@@ -164,8 +164,9 @@ public class ResultUploadTest extends AppTest {
         waitUntil("old upload cleaned up", () -> !old.exists());
         assertNull(list.getSupportFragmentManager().findFragmentByTag("fragment_alert_dialog"));
 
-        // A study whose upload is left off at the Wi-Fi question.
+        // A study whose upload is left off at the Wi-Fi question, with credentials to renew.
         listController.pause();
+        StubServer.credentialMinutes = 60;
         Study study = studyWithResult(ApiUtils.AUTH_TOKEN);
         app().setCurrentStudy(study);
         writeRecordings(new File(ApiUtils.getStoragePath(app(), false)));
@@ -180,6 +181,7 @@ public class ResultUploadTest extends AppTest {
         answer(dialog(list, "fragment_alert_dialog"), true);
         ResultUploadActivity upload = startNext(list, ResultUploadActivity.class);
         waitUntil("re-upload", () -> result.marks.containsKey("finish_uploading"));
+        assertEquals(2, result.accessKeyIds.size());
         assertZipHoldsRecordings(server.objects.get(StubServer.BUCKET + "/" + result.key));
         assertEquals(ApiUtils.getPostStudyUrl(study.getResultId()), shadowOf((WebView) upload.findViewById(R.id.postStudyWebView)).getLastLoadedUrl());
     }
@@ -187,6 +189,7 @@ public class ResultUploadTest extends AppTest {
     @Test
     public void uploadsAFolderForAnotherApp() throws Exception {
         String token = signUpAtServer(EMAIL, PASSWORD); // the other app's participant and result
+        StubServer.credentialMinutes = 60;
         JsonObject made = createResult(token, 101), c = made.getAsJsonObject("tmp_upload_credentials");
         int id = made.get("id").getAsInt();
         StubServer.Result result = server.results.get(id);
@@ -206,7 +209,7 @@ public class ResultUploadTest extends AppTest {
         ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class, intent).setup().get();
         waitUntil("upload", () -> result.marks.containsKey("finish_uploading"));
         assertTrue(result.marks.containsKey("start_uploading"));
-        assertEquals(1, result.accessKeyIds.size());
+        assertEquals(2, result.accessKeyIds.size());
         assertZipHoldsRecordings(server.objects.get(StubServer.BUCKET + "/" + result.key));
         assertEquals("https://app.recorder.example/results/" + id + "/survey/start?t=" + token,
                 shadowOf((WebView) upload.findViewById(R.id.postStudyWebView)).getLastLoadedUrl());
