@@ -28,7 +28,7 @@ public class CameraManager {
     private Camera getCamera() {
         if (mCamera == null) {
             int cameraId = 0;
-            if (!mUseBackCamera && Utils.hasFrontCamera()) {
+            if (!mUseBackCamera) {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                     Camera.getCameraInfo(i, cameraInfo);
