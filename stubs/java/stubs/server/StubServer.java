@@ -457,9 +457,7 @@ public final class StubServer implements HttpHandler {
             return;
         }
         objects.put(bucket + "/" + key, body);
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02x", b));
-        ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        ex.getResponseHeaders().set("ETag", "\"" + hex(MessageDigest.getInstance("MD5").digest(body)) + "\"");
         String sse = ex.getRequestHeaders().getFirst("x-amz-server-side-encryption");
         if (sse != null) ex.getResponseHeaders().set("x-amz-server-side-encryption", sse);
         ex.sendResponseHeaders(200, -1);
@@ -489,9 +487,14 @@ public final class StubServer implements HttpHandler {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
+    /** That many random bytes, in hex. */
     private static String hex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
