@@ -287,10 +287,16 @@ public class ApiUtils {
                 String line;
                 line = reader.readLine();
 
-                int myNum = Integer.parseInt(thisAppVersionNumber.replace(".", ""));
-                int latest = Integer.parseInt(line.replace(".", ""));
-
-                returnBool = (latest > myNum);
+                //compare part by part, a missing part counting as 0: 1.10 is newer than 1.9.1
+                String[] myParts = thisAppVersionNumber.split("\\."), latestParts = line.split("\\.");
+                for (int i = 0; i < Math.max(myParts.length, latestParts.length); i++) {
+                    int myNum = i < myParts.length ? Integer.parseInt(myParts[i]) : 0;
+                    int latest = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+                    if (latest != myNum) {
+                        returnBool = (latest > myNum);
+                        break;
+                    }
+                }
             }
         } catch (Exception e) {
             returnBool = false;
@@ -334,12 +340,13 @@ public class ApiUtils {
         final String ZIP_FILENAME = "payload.zip";
 
         //check for zip file - note this is not threadsafe - call it only once
+        //a zip beside files that are not yet deleted was left unfinished, so it is made again
         File zipFile = new File(storagePath + "/" + ZIP_FILENAME);
         BufferedInputStream origin;
         final int BUFFER = 2048;
         byte data[] = new byte[BUFFER];
 
-        if (!zipFile.exists()) {
+        if (!zipFile.exists() || file.listFiles().length > 1) {
             //first zip it up - then move the zip to itself (sort of)
             FileOutputStream dest = new FileOutputStream(storagePath + "/" + ZIP_FILENAME);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -382,8 +389,6 @@ public class ApiUtils {
                     }
 
                     origin.close();
-
-                    recursiveDelete(f, true);
                 }
             }
 
@@ -417,6 +422,12 @@ public class ApiUtils {
 
             zipOutputStream.close();
 
+            //only a whole zip replaces the files in it
+            for (File f : file.listFiles()) {
+                if (!f.getName().equals(ZIP_FILENAME)) {
+                    recursiveDelete(f, true);
+                }
+            }
 
         } //end zip if
 
@@ -550,6 +561,9 @@ public class ApiUtils {
         } catch (Exception e) {
             Utils.log(Utils.LogLevel.ERROR, "Upload exception", e);
             throw new RuntimeException(e);
+        } finally {
+            //each upload has its own transfer manager, with its threads and its S3 client
+            tx.shutdownNow();
         }
 
         return true;

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
@@ -199,6 +200,9 @@ public class ErrorActivity extends Activity {
 					// Declared by getBytes("UTF-8"); the counter is reset so later reports are not
 					// held back.
 					ApiUtils.THROWABLE_RECURSION_DEPTH = 0;
+				} catch (RetrofitError e) {
+					// No connection or an error status: the report is lost and, as for a non-200
+					// answer, the counter stays raised.
 				}
 
 			} else {

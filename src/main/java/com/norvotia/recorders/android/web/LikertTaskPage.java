@@ -241,9 +241,10 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                     @Override
                     public void onClick(View view)
                     {
-                        // mChoice becomes -1 even when this click unchecks the toggle.
+                        // mChoice becomes -1 when this click checks the toggle, and 0 (no answer)
+                        // when it unchecks it.
                         clearLikertRadioGroupCheck();
-                        mChoice = -1;
+                        mChoice = mNotApplicableToggleButton.isChecked() ? -1 : 0;
                     }
                 });
 

@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
@@ -361,7 +362,13 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 					return resultId;
 				}
 
-				Response response = ((AndroidWebRecorder) getApplication()).getNorvoTiaService().postCreateStudyResult(ApiUtils.AUTH_TOKEN, mStudy.getId(), body);
+				Response response;
+				try {
+					response = ((AndroidWebRecorder) getApplication()).getNorvoTiaService().postCreateStudyResult(ApiUtils.AUTH_TOKEN, mStudy.getId(), body);
+				} catch (RetrofitError e) {
+					// No connection or an error status: this try fails and onPostExecute retries
+					return resultId;
+				}
 				if (response.getStatus() != 200) {
 					return resultId;
 				} else {
@@ -382,6 +389,9 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 							.setExpiration(tmpUploadCredentials.get("expiration").getAsString())
 							.setAccessKeyId(tmpUploadCredentials.get("access_key_id").getAsString());
 				}
+			} else {
+				// The study was begun before and keeps its result
+				resultId = mStudy.getResultId();
 			}
 
 			// Writing system info to file
@@ -458,9 +468,10 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 
 		@Override
 		protected void onCancelled() {
-			// Re-enable the start button when the task is cancelled
+			// Re-enable the start button and hide the overlay when the task is cancelled
 			mStartButton.setEnabled(true);
 			mStartButtonShouldBeEnabled = true;
+			UiUtils.showOverlay(OverviewActivity.this, studyWillBeginOverlayView, false, true);
 		}
 	}
 

@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
@@ -264,8 +265,16 @@ public class ParticipantAgreementActivity extends Activity
 				return false;
 			}
 			// This is a blocking call on the background thread. Only 200 counts as success, so 201
-			// or 204 would show the error toast.
-			Response response = ((AndroidWebRecorder)getApplication()).getNorvoTiaService().postAgreeToParticipantAgreement(ApiUtils.AUTH_TOKEN, body);
+			// or 204, an error status or no connection show the error toast.
+			Response response;
+			try
+			{
+				response = ((AndroidWebRecorder)getApplication()).getNorvoTiaService().postAgreeToParticipantAgreement(ApiUtils.AUTH_TOKEN, body);
+			}
+			catch (RetrofitError e)
+			{
+				return false;
+			}
 			return response.getStatus() == 200;
 		}
 		

@@ -143,13 +143,14 @@ public class RecordingsManager implements SurfaceHolder.Callback {
     }
     
     /**
-     * Blocks the caller. It polls every 500 ms until the capture thread exists, which only happens
-     * after the webcam file's first MODIFY event, then waits up to 45 s for that thread to end.
+     * Blocks the caller. An earlier capture thread is stopped first. It polls every 500 ms until
+     * the capture thread exists, which only happens after the webcam file's first MODIFY event,
+     * then waits up to 45 s for that thread to end.
      */
     public float testRecording(int maxPixels, int frameLimit, FrameProgressInterface frameProgressInterface) throws IOException {
         
         if (mAwesomeThread != null) {
-            mAwesomeThread.interrupt();
+            stopRecording();
             mAwesomeThread = null;
         }
         
@@ -265,6 +266,10 @@ public class RecordingsManager implements SurfaceHolder.Callback {
                     try {
                         captureScreen(array, width, height);
                     } catch (Exception e) {
+                        // The capture gives up after 10 interrupted waits
+                        if (mCaptureScreenFailCount >= 10) {
+                            throw e;
+                        }
                         //Wait 50 milliseconds to recover and try again
                         try {
                             Thread.sleep(50);
@@ -278,6 +283,8 @@ public class RecordingsManager implements SurfaceHolder.Callback {
                         runFrameUpdate();
                     }
                 }
+                // A later recording on this instance is a real one again
+                mIsTestingHardwareConfig = false;
 
                 // Must run before closeOutRecordingFiles, because the seek offset reads
                 // mCameraStopTime set here and the finished webcam file's duration.
@@ -331,8 +338,9 @@ public class RecordingsManager implements SurfaceHolder.Callback {
 
             try {
                 // Loops to absorb spurious wakeups. mBitmapReady is cleared below so the next
-                // frame waits for a fresh draw.
-                while (!mBitmapReady || mCurrentBmp == null || mCurrentBmp.isRecycled()) {
+                // frame waits for a fresh draw. stopRecording wakes it, since the UI thread that
+                // would draw is then waiting for this thread to end.
+                while (!mCancelled && (!mBitmapReady || mCurrentBmp == null || mCurrentBmp.isRecycled())) {
                     mScreenshotRunnable.wait();
                 }
             } catch (InterruptedException e) {
@@ -513,12 +521,15 @@ public class RecordingsManager implements SurfaceHolder.Callback {
     }
 
     /**
-     * Calls after the first are no-ops. It waits at most 9001 ms for the capture thread, and an
-     * interrupt ends the wait early.
+     * Calls after the first are no-ops. It wakes the capture thread from its wait for a frame,
+     * then waits at most 9001 ms for it to end, and an interrupt ends the wait early.
      */
     public void stopRecording() {
         if (!mCancelled) {
             mCancelled = true;
+            synchronized (mScreenshotRunnable) {
+                mScreenshotRunnable.notify();
+            }
             if (mAwesomeThread != null) {
                 try {
                     mAwesomeThread.join(9001);
@@ -641,16 +652,19 @@ public class RecordingsManager implements SurfaceHolder.Callback {
      * One JSON string per line. Unlike the URL methods, write errors reach the caller.
      */
     public void recordTouchData(String touchJSON) throws IOException{
-        if (mTouchDataFileOutputStreamWriter != null) {
-            mTouchDataFileOutputStreamWriter.write((touchJSON + "\n").toCharArray());
+        // Read once, since the capture thread nulls the writer fields when it closes the files.
+        OutputStreamWriter touchDataFileOutputStreamWriter = mTouchDataFileOutputStreamWriter;
+        if (touchDataFileOutputStreamWriter != null) {
+            touchDataFileOutputStreamWriter.write((touchJSON + "\n").toCharArray());
         }
     }
     
     public void recordPageTransitionStart(String URL) {
-        if (mUrlDataFileOutputStreamWriter != null) {
+        OutputStreamWriter urlDataFileOutputStreamWriter = mUrlDataFileOutputStreamWriter;
+        if (urlDataFileOutputStreamWriter != null) {
             try {
                 // Each record begins with "\n", which also ends the unterminated header line.
-                mUrlDataFileOutputStreamWriter.write("\n" + Utils.getTime() + " began " + URL);
+                urlDataFileOutputStreamWriter.write("\n" + Utils.getTime() + " began " + URL);
             } catch (IOException e) {
                 Utils.log(Utils.LogLevel.ERROR, "Error recording page transition start (URL)", e);
             }
@@ -658,9 +672,10 @@ public class RecordingsManager implements SurfaceHolder.Callback {
     }
     
     public void recordPageTransitionFinish(String URL) {
-        if (mUrlDataFileOutputStreamWriter != null) {
+        OutputStreamWriter urlDataFileOutputStreamWriter = mUrlDataFileOutputStreamWriter;
+        if (urlDataFileOutputStreamWriter != null) {
             try {
-                mUrlDataFileOutputStreamWriter.write("\n" + Utils.getTime() + " finished " + URL);
+                urlDataFileOutputStreamWriter.write("\n" + Utils.getTime() + " finished " + URL);
             } catch (IOException e) {
                 Utils.log(Utils.LogLevel.ERROR, "Error recording page transition finish (URL)", e);
             }

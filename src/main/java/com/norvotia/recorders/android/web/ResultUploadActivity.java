@@ -512,7 +512,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
     public void onBackPressed() {
         // Back first walks the WebView history. Leaving is considered only when everything is done
         // or there is no history. Then an unfinished upload gets the uploading warning, a finished
-        // survey leaves directly, and anything else gets the questions warning.
+        // or abandoned survey leaves directly, and anything else gets the questions warning.
         if((mUploadProgressBar.getProgress() >= 100 && 
                 (mPostStudyQuestionsComplete || mGaveUpOnSurvey))
                 || !mPostStudyWebView.canGoBack()) {
@@ -528,7 +528,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
                 alertDialogFragment.show(fm, TAG_QUIT_PROMPT);
             } else if(mPostStudyQuestionsComplete) {
                 super.onBackPressed();
-            } else if(mPostStudyQuestionsComplete && mGaveUpOnSurvey) {
+            } else if(mGaveUpOnSurvey) {
                 super.onBackPressed();
             } else {
                 FragmentManager fm = getSupportFragmentManager();
@@ -574,7 +574,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
                     public void onReceive(Context context, Intent intent) {
                         final String action = intent.getAction();
                         // This action fires on every network state change. Only a connected state
-                        // starts the upload, after a 1000 ms delay.
+                        // starts the upload, after a 1000 ms delay, unless one has started by then.
                         if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
                             NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                             boolean connected = info.isConnected();
@@ -582,7 +582,9 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
                                 mUploadProgressBar.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        beginUpload();
+                                        if (!mUploadStarted) {
+                                            beginUpload();
+                                        }
                                     }
                                 }, 1000);
                             }

@@ -58,6 +58,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
@@ -999,10 +1000,21 @@ public class SignUpActivity extends Activity
 				// expected to run.
 				TypedInput in = new TypedByteArray("application/json",
 						jsonObject.toString().getBytes("UTF-8"));
-				Response response = ((AndroidWebRecorder) getApplication()).getNorvoTiaService()
-						.postSignUp(in);
-				// Any status other than 200 returns null, and onPostExecute then shows the generic
-				// error toast.
+				Response response;
+				try
+				{
+					response = ((AndroidWebRecorder) getApplication()).getNorvoTiaService()
+							.postSignUp(in);
+				}
+				catch (RetrofitError e)
+				{
+					// A refused sign up (422) returns the server's field errors. Any other status
+					// or no connection returns null, and onPostExecute then shows the generic
+					// error toast.
+					if (e.getResponse() == null || e.getResponse().getStatus() != 422)
+						return null;
+					return ApiUtils.typedInputToJsonElement(e.getResponse().getBody()).getAsJsonObject();
+				}
 				if (response.getStatus() == 200) // success
 				{
 					JsonElement jElement;
@@ -1017,14 +1029,20 @@ public class SignUpActivity extends Activity
 
 					// post device_advertising_id after sign up
 					JsonObject idJsonObject = new JsonObject();
-					// This second request uses the new token. Its response is not inspected, so it
-					// does not change the sign up outcome.
+					// This second request uses the new token. Its response is not inspected and its
+					// failure is ignored, so it does not change the sign up outcome.
 					idJsonObject.addProperty("device_advertising_id",
 							ApiUtils.getUniqueDeviceId(SignUpActivity.this));
 					TypedInput idIn = new TypedByteArray("application/json", 
 							idJsonObject.toString().getBytes("UTF-8"));
-					((AndroidWebRecorder) getApplication()).getNorvoTiaService()
-							.putDeviceAdvertisingId(ApiUtils.AUTH_TOKEN, idIn);
+					try
+					{
+						((AndroidWebRecorder) getApplication()).getNorvoTiaService()
+								.putDeviceAdvertisingId(ApiUtils.AUTH_TOKEN, idIn);
+					}
+					catch (RetrofitError e)
+					{
+					}
 
 					// The whole body is passed on, and onPostExecute reads the token from it
 					// again.
@@ -1041,7 +1059,8 @@ public class SignUpActivity extends Activity
 		protected void onPostExecute(JsonObject jsonResponseBody)
 		{
 			String token = null;
-			if (jsonResponseBody != null)
+			// Field errors come without a token.
+			if (jsonResponseBody != null && jsonResponseBody.has("authentication_token"))
 				token = jsonResponseBody.get("authentication_token").getAsString();
 			// Success leaves the overlay showing and the button disabled while StudyListActivity
 			// opens over this one.
@@ -1146,7 +1165,8 @@ public class SignUpActivity extends Activity
 				}
 				else
 				{
-					// A null body means the status was not 200 or the encoding failed.
+					// A null body means the status was neither 200 nor 422, there was no
+					// connection, or the encoding failed.
 					UiUtils.toast(SignUpActivity.this,
 							getString(R.string.something_went_wrong),
 							Toast.LENGTH_LONG, Gravity.CENTER, true);

@@ -120,8 +120,8 @@ public class Study {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
             // If this parse fails, mDate stays null and getDate returns null. The day is formatted
-            // in the device's default time zone.
-            Date dateDate = betterDateFormat.parse(createdAtStr);
+            // in the device's default time zone. A Zulu "Z" is read as the offset +0000.
+            Date dateDate = betterDateFormat.parse(createdAtStr.replaceAll("Z$", "+0000"));
             mDate = format.format(dateDate);
         }
         catch (ParseException e) {
@@ -254,15 +254,20 @@ public class Study {
         if (shouldRenew) {
             // Cannot parse expiration date or credentials have expired, so get new
             // credentials
-            Response resultInfoRes =
-                    norvoTiaService.getResultInfoForStudy(
-                            ApiUtils.AUTH_TOKEN,
-                            mId,
-                            mResultId);
+            Response resultInfoRes = null;
+            try {
+                resultInfoRes =
+                        norvoTiaService.getResultInfoForStudy(
+                                ApiUtils.AUTH_TOKEN,
+                                mId,
+                                mResultId);
+            } catch (RetrofitError re) {
+                // Handled below like any answer without credentials
+            }
             JsonObject toParse = null;
-            // On a non-200 status or a body without credentials, the old credentials are kept and
-            // the upload still goes ahead.
-            if (resultInfoRes.getStatus() == 200) {
+            // On no connection, a non-200 status or a body without credentials, the old
+            // credentials are kept and the upload still goes ahead.
+            if (resultInfoRes != null && resultInfoRes.getStatus() == 200) {
                 toParse = ApiUtils.typedInputToJsonElement(
                         resultInfoRes.getBody()).getAsJsonObject();
             }
@@ -467,7 +472,7 @@ public class Study {
     private String determineStudyUrl(JsonObject studyJson) {
         // isBlank compares against this same literal, so the two must stay identical.
         String url = "http://blank-page.example/blank.html";
-        if (studyJson.has("url") && !studyJson.get("url").getAsString().isEmpty()) {
+        if (studyJson.has("url") && !studyJson.get("url").isJsonNull() && !studyJson.get("url").getAsString().isEmpty()) {
             // The study gives its URL directly
             url = studyJson.get("url").getAsString();
         } else if (studyJson.has("stimuli")) {

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class StudyListActivity extends FragmentActivity implements AlertDialogFragment.AlertDialogListener {
@@ -293,8 +294,8 @@ public class StudyListActivity extends FragmentActivity implements AlertDialogFr
           File resultDetailsJson = null;
           // Check if the upload is too old and needs to be cleaned up
           try {
-            // An empty match array makes [0] throw ArrayIndexOutOfBoundsException, which the catch
-            // below turns into skipping this folder.
+            // An empty match array, here or for the zip below, makes [0] throw
+            // ArrayIndexOutOfBoundsException, which the catch below turns into skipping this folder.
             resultDetailsJson = file.listFiles(new FilenameFilter() {
               @Override public boolean accept(File dir, String name) {
                 return name.equals(ApiUtils.RESULT_DETAILS_FILENAME);
@@ -307,18 +308,18 @@ public class StudyListActivity extends FragmentActivity implements AlertDialogFr
               ApiUtils.cleanUpUpload(resultDetailsJson.getAbsolutePath());
               continue; // Skip the rest of the loop, we cleaned up this interrupted upload
             }
+            // This is overwritten for every folder that gets this far, so it only pairs with the
+            // returned JSON when this same iteration returns.
+            mZipFilePath = file.listFiles(new FilenameFilter() {
+              @Override public boolean accept(File dir, String name) {
+                return name.equals("payload.zip");
+              }
+            })[0].getAbsolutePath();
           }
           catch (ArrayIndexOutOfBoundsException e) {
-            // We can move on if for some reason there is no result details file
+            // We can move on if for some reason there is no result details file or no zip
             continue;
           }
-          // This is overwritten for every folder that gets this far, so it only pairs with the
-          // returned JSON when this same iteration returns.
-          mZipFilePath = file.listFiles(new FilenameFilter() {
-            @Override public boolean accept(File dir, String name) {
-              return name.equals("payload.zip");
-            }
-          })[0].getAbsolutePath();
           try {
             // Read result details file
             BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(resultDetailsJson)));
@@ -375,12 +376,18 @@ public class StudyListActivity extends FragmentActivity implements AlertDialogFr
     
     @Override protected JsonObject doInBackground(Study... params) {
       mStudy = params[0];
-      Response response = ((AndroidWebRecorder)getApplication()).getNorvoTiaService().
-        getParticipantAgreementInfo(ApiUtils.AUTH_TOKEN);
+      Response response = null;
+      try {
+        response = ((AndroidWebRecorder)getApplication()).getNorvoTiaService().
+          getParticipantAgreementInfo(ApiUtils.AUTH_TOKEN);
+      }
+      catch (RetrofitError e) {
+        // No connection or an error status, handled below
+      }
       JsonObject ret = null;
-      // Any status other than 200 yields null, which shows the retry toast instead of starting the
-      // study.
-      if (response.getStatus() == 200) {
+      // No answer or any status other than 200 yields null, which shows the retry toast instead of
+      // starting the study.
+      if (response != null && response.getStatus() == 200) {
         JsonElement json = ApiUtils.typedInputToJsonElement(response.getBody());
         ret = json.getAsJsonObject();
       }
@@ -548,6 +555,10 @@ public class StudyListActivity extends FragmentActivity implements AlertDialogFr
       if (mStudies.isEmpty()) {
         findViewById(R.id.sorryTextView).setVisibility(View.VISIBLE);
         mStudyListView.setVisibility(View.GONE);
+      }
+      else {
+        findViewById(R.id.sorryTextView).setVisibility(View.GONE);
+        mStudyListView.setVisibility(View.VISIBLE);
       }
       
       UiUtils.showOverlay(StudyListActivity.this, mStudyListLoadingOverlayView, false, true);

@@ -622,7 +622,7 @@ AlertDialogFragment.AlertDialogListener {
 					String[] userInfos = guessedUrlObj.getUserInfo().split(":");
 					if (userInfos.length > 0) {
 						String username = userInfos[0];
-						String password = userInfos[1];
+						String password = userInfos.length > 1 ? userInfos[1] : "";
 						mHttpAuthHost = guessedUrlObj.getHost();
 						mHttpUsername = username;
 						mHttpPassword = password;
@@ -1074,9 +1074,9 @@ AlertDialogFragment.AlertDialogListener {
 
 			String urlToLoad = null;
 			// Task 1 with a stimulus loads nothing here, so the study URL loaded in setupWebview
-			// stays. Later tasks reload only when their stimulus id differs from the previous
-			// task's. A negative id means no stimulus, and the task URL is used instead.
-			if ((1 < mCurrentTaskNum) && ((mStudy.getTask(mCurrentTaskNum).getStimulusId()) != (mStudy.getTask(mCurrentTaskNum - 1).getStimulusId()))) {
+			// stays. Later tasks with a stimulus reload only when their stimulus id differs from the
+			// previous task's. A negative id means no stimulus, and the task URL is used instead.
+			if ((1 < mCurrentTaskNum) && (mStudy.getTask(mCurrentTaskNum).getStimulusId() >= 0) && ((mStudy.getTask(mCurrentTaskNum).getStimulusId()) != (mStudy.getTask(mCurrentTaskNum - 1).getStimulusId()))) {
 				// This task uses a different stimulus than the previous task.
 				urlToLoad = mStudy.getStimulusById(mStudy.getTask(mCurrentTaskNum).getStimulusId()).getUrl();
 			} else if (mStudy.getTask(mCurrentTaskNum).getStimulusId() < 0) {
@@ -1093,7 +1093,7 @@ AlertDialogFragment.AlertDialogListener {
 					String[] userInfos = guessedUrlObj.getUserInfo().split(":");
 					if (userInfos.length > 0) {
 						String username = userInfos[0];
-						String password = userInfos[1];
+						String password = userInfos.length > 1 ? userInfos[1] : "";
 						mHttpAuthHost = guessedUrlObj.getHost();
 						mHttpUsername = username;
 						mHttpPassword = password;
@@ -1103,7 +1103,7 @@ AlertDialogFragment.AlertDialogListener {
 				}
 				
 				if (URLUtil.isValidUrl(guessedUrl) == false) {
-					guessedUrl = URLUtil.guessUrl(urlToLoad);
+					guessedUrl = URLUtil.guessUrl(guessedUrl);
 				}
 				
 				mPrimaryWebView.loadUrl(guessedUrl);

@@ -91,6 +91,8 @@ public class UiUtils {
 		// One Toast is reused. Later calls change only the text, duration and gravity, so the
 		// first call decides whether the warning icon shows.
 		if (mToast == null) {
+			// The toast is kept for good, so it holds the application and not an activity.
+			context = context.getApplicationContext();
 			mToast = Toast.makeText(context, text, duration);
 			
 			View layout = LayoutInflater.from(context).inflate(R.layout.toast, null);

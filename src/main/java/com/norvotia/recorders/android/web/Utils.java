@@ -96,6 +96,7 @@ public class Utils {
         retriever.setDataSource(fd);
         String durationString = retriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
         duration = Long.parseLong(durationString);
       } catch (Exception exception) {
       }
@@ -108,10 +109,14 @@ public class Utils {
         // MediaPlayer already holds the descriptor after setDataSource, so the stream can be
         // closed before prepare.
         fis.close();
-        mp.prepare();
-        duration = mp.getDuration();
-        mp.release();
+        try {
+          mp.prepare();
+          duration = mp.getDuration();
+        } finally {
+          mp.release();
+        }
       }
+      fis.close();
       return duration;
     } catch (IOException ioException) {
       // I/O failures are rethrown unchecked, so callers need no throws clause.

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -46,7 +48,7 @@ public abstract class AppTest {
         ApiUtils.getStoragePath(RuntimeEnvironment.getApplication(), true);
         ApiUtils.getUploadPathBase(RuntimeEnvironment.getApplication(), true);
         Utils.setTimeOffset(0);
-        app().buildNorvoTiaService(ApiUtils.URL_BASE);
+        online();
     }
 
     /** Runs what the test left posted, such as ButterKnife's re-enabling of clicks after one. */
@@ -74,6 +76,21 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The network is gone: every call of the app's service finds no server. */
+    static void offline() {
+        app().buildNorvoTiaService("http://127.0.0.1:1");
+    }
+
+    static void online() {
+        app().buildNorvoTiaService(ApiUtils.URL_BASE);
+    }
+
+    /** The text of the toast shown last. */
+    static String toastText() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText().toString();
     }
 
     /** Signs a participant up at the stand-in, as the sign-up form would, and returns its token. */

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
 
 import java.security.Permission;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +74,19 @@ public class ErrorActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("appWasReset", false));
         assertNull(restart.getData());
+    }
+
+    @Test
+    public void aReportThatCannotBeSentLeavesTheCrashScreenUp() throws Exception {
+        offline();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long before = pool.getCompletedTaskCount();
+        ErrorActivity error = crashScreen(new IllegalStateException("recording folder vanished"), 1234);
+        waitUntil("report tried", () -> pool.getCompletedTaskCount() > before && pool.getActiveCount() == 0);
+        Thread.sleep(200); // a task that threw reaches the app's crash handling just after
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(error.isFinishing());
     }
 
     @Test

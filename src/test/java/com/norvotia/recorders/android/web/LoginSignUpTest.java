@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer.Participant;
 
@@ -132,6 +131,23 @@ public class LoginSignUpTest extends AppTest {
     }
 
     @Test
+    public void refusedOrUnsentSignUpKeepsTheFormAndSaysWhy() throws Exception {
+        signUpAtServer(EMAIL, PASSWORD);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        fillForm(signUp);
+        signUp.signUpButton.performClick();
+        waitUntil("email taken", () -> s(R.string.form_validation_email_exists).equals(signUp.emailEditText.errorTextView.getText().toString()));
+        waitUntil("form back", signUp.signUpButton::isEnabled);
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+
+        offline();
+        signUp.signUpButton.performClick();
+        waitUntil("no connection", () -> s(R.string.something_went_wrong).equals(toastText()) && signUp.signUpButton.isEnabled()
+                && signUp.signUpLoadingOverlayView.getVisibility() == View.GONE);
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+    }
+
+    @Test
     public void invalidSignUpFormShowsItsErrorAndSendsNothing() {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         fillForm(signUp);
@@ -201,11 +217,6 @@ public class LoginSignUpTest extends AppTest {
         input.requestFocus();
         input.setText(value);
         input.clearFocus();
-    }
-
-    private static String toastText() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText().toString();
     }
 
     private static String str(JsonObject json, String name) {

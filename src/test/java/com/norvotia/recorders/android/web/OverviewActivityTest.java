@@ -2,6 +2,7 @@ package com.norvotia.recorders.android.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -18,9 +20,11 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
@@ -45,6 +49,18 @@ public class OverviewActivityTest extends AppTest {
         invitation.getAsJsonObject("study").addProperty("url", url);
         app().setCurrentStudy(new StudyInvite(invitation.toString()).getStudy());
         return Robolectric.buildActivity(OverviewActivity.class).setup().get();
+    }
+
+    /** The overview of web study 101, changed as given, as the study screen leaves it (sized as the list does). */
+    static ActivityController<OverviewActivity> webStudyOverview(String token, Consumer<JsonObject> change) {
+        JsonObject invitation = ApiUtils.typedInputToJsonElement(app().getNorvoTiaService().getStudyInvitations(token).getBody())
+                .getAsJsonArray().get(0).getAsJsonObject();
+        change.accept(invitation.getAsJsonObject("study"));
+        Study study = new StudyInvite(invitation.toString()).getStudy();
+        study.setScreenWidth(320);
+        study.setScreenHeight(470);
+        app().setCurrentStudy(study);
+        return Robolectric.buildActivity(OverviewActivity.class).setup();
     }
 
     static CustomViewPager pager(OverviewActivity overview) {
@@ -89,6 +105,36 @@ public class OverviewActivityTest extends AppTest {
         assertEquals(101, result.studyId);
         assertEquals(result.id, app().getCurrentStudy().getResultId());
         assertTrue(new File(ApiUtils.getStoragePath(app(), false), "system_information.json").length() > 0);
+    }
+
+    @Test
+    public void beginWithoutNetworkRetriesThenSaysItCannotBegin() throws Exception {
+        OverviewActivity overview = webStudyOverview(logIn(), study -> {}).get();
+        toLastPage(overview);
+        offline();
+        start(overview).performClick();
+        waitUntil("unable to begin", () -> overview.getString(R.string.unable_to_begin_study).equals(toastText()));
+        assertTrue(start(overview).isEnabled());
+        assertNull(shadowOf(overview).getNextStartedActivity());
+    }
+
+    @Test
+    public void pausedWhileBeginningHidesTheOverlayAndBeginningAgainKeepsTheResult() throws Exception {
+        ActivityController<OverviewActivity> controller = webStudyOverview(logIn(), study -> {});
+        OverviewActivity overview = controller.get();
+        toLastPage(overview);
+        start(overview).performClick();
+        Study study = app().getCurrentStudy();
+        for (long end = System.currentTimeMillis() + 60000; study.getResultId() <= 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5); // the main looper stays still, so the task can't finish before the pause
+        }
+        controller.pause();
+        waitUntil("overlay hidden", () -> overview.studyWillBeginOverlayView.getVisibility() == View.GONE);
+        controller.resume();
+        start(overview).performClick();
+        assertEquals(TaskActivity.class.getName(), nextStarted(overview).getComponent().getClassName());
+        assertEquals(1, server.results.size());
+        assertTrue(server.results.containsKey(study.getResultId()));
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +25,9 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -35,9 +40,12 @@ import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
+import retrofit.RetrofitError;
 import retrofit.mime.TypedString;
 import stubs.server.StubServer;
 
@@ -59,7 +67,8 @@ public class ResultUploadTest extends AppTest {
         app().setCurrentStudy(study);
         File recordings = writeRecordings(new File(ApiUtils.getStoragePath(app(), false)));
         installPackage("com.android.vending");
-        ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class).setup().get();
+        ActivityController<ResultUploadActivity> controller = Robolectric.buildActivity(ResultUploadActivity.class).setup();
+        ResultUploadActivity upload = controller.get();
         WebView web = upload.findViewById(R.id.postStudyWebView);
         String survey = ApiUtils.getPostStudyUrl(study.getResultId());
         assertEquals(survey, shadowOf(web).getLastLoadedUrl());
@@ -76,6 +85,9 @@ public class ResultUploadTest extends AppTest {
         assertEquals(EMAIL, details.get("username").getAsString());
         assertEquals(ApiUtils.URL_BASE, details.get("environment").getAsString());
         answer(wifi, true);
+        RuntimeEnvironment.setQualifiers("+land"); // the device turns while it uploads
+        controller.configurationChange();
+        assertEquals(upload, controller.get());
 
         StubServer.Result result = server.results.get(study.getResultId());
         ProgressBar bar = upload.findViewById(R.id.uploadProgressBar);
@@ -136,6 +148,11 @@ public class ResultUploadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         answer(dialog(upload, "loading_issue"), true);
         assertEquals(1, shadowOf(web).getReloadInvocations());
+        upload.onBackPressed(); // uploaded, survey not answered
+        quit = dialog(upload, "quit_prompt");
+        assertEquals(upload.getString(R.string.quit_questions_prompt), content(quit));
+        answer(quit, false);
+        assertFalse(upload.isFinishing());
         client.onPageStarted(web, survey, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         answer(dialog(upload, "loading_issue"), false); // gives up on the survey
@@ -143,10 +160,7 @@ public class ResultUploadTest extends AppTest {
         assertTrue(done.isEnabled());
         assertEquals(View.INVISIBLE, upload.findViewById(R.id.bottomRatingRelativeLayout).getVisibility()); // no store
 
-        upload.onBackPressed();
-        quit = dialog(upload, "quit_prompt");
-        assertEquals(upload.getString(R.string.quit_questions_prompt), content(quit));
-        answer(quit, true);
+        upload.onBackPressed(); // uploaded and given up on: Back leaves
         assertTrue(upload.isFinishing());
     }
 
@@ -159,6 +173,9 @@ public class ResultUploadTest extends AppTest {
         File oldDetails = new File(old, "RESULT_DETAILS");
         Files.write(oldDetails.toPath(), "{}".getBytes());
         oldDetails.setLastModified(System.currentTimeMillis() - 41L * 24 * 3600 * 1000);
+        File unzipped = new File(ApiUtils.getUploadPathBase(app(), false), "1001"); // left off before its zip was moved in
+        unzipped.mkdirs();
+        Files.write(new File(unzipped, "RESULT_DETAILS").toPath(), "{}".getBytes());
         ActivityController<StudyListActivity> listController = Robolectric.buildActivity(StudyListActivity.class).setup();
         StudyListActivity list = listController.get();
         waitUntil("old upload cleaned up", () -> !old.exists());
@@ -184,6 +201,47 @@ public class ResultUploadTest extends AppTest {
         assertEquals(2, result.accessKeyIds.size());
         assertZipHoldsRecordings(server.objects.get(StubServer.BUCKET + "/" + result.key));
         assertEquals(ApiUtils.getPostStudyUrl(study.getResultId()), shadowOf((WebView) upload.findViewById(R.id.postStudyWebView)).getLastLoadedUrl());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid())); // the folder without a zip was passed over
+    }
+
+    @Test
+    public void uploadGoesOnWithTheOldCredentialsWhenRenewalFails() throws Exception {
+        logIn();
+        StubServer.credentialMinutes = 60;
+        Study study = studyWithResult(ApiUtils.AUTH_TOKEN);
+        app().setCurrentStudy(study);
+        writeRecordings(new File(ApiUtils.getStoragePath(app(), false)));
+        NorvoTiaService service = app().getNorvoTiaService();
+        Field field = AndroidWebRecorder.class.getDeclaredField("mNorvoTiaService");
+        field.setAccessible(true);
+        field.set(app(), Proxy.newProxyInstance(NorvoTiaService.class.getClassLoader(), new Class<?>[] {NorvoTiaService.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getResultInfoForStudy")) { // the network drops just then
+                throw RetrofitError.networkError(ApiUtils.URL_BASE, new IOException("connection reset"));
+            }
+            return method.invoke(service, args);
+        }));
+        wifiOn();
+        ResultUploadActivity upload = Robolectric.buildActivity(ResultUploadActivity.class).setup().get();
+        StubServer.Result result = server.results.get(study.getResultId());
+        waitUntil("upload", () -> uploaded(upload));
+        assertEquals(1, result.accessKeyIds.size());
+        assertTrue(result.marks.containsKey("finish_uploading"));
+        assertZipHoldsRecordings(server.objects.get(StubServer.BUCKET + "/" + result.key));
+    }
+
+    @Test
+    public void aZipLeftUnfinishedIsMadeAgain() throws Exception {
+        logIn();
+        Study study = studyWithResult(ApiUtils.AUTH_TOKEN);
+        File recordings = writeRecordings(new File(ApiUtils.getStoragePath(app(), false)));
+        File folder = new File(recordings, "photos"); // can't be read as a file: zipping fails part way
+        folder.mkdir();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ProgressBar bar = new ProgressBar(activity);
+        assertThrows(IOException.class, () -> ApiUtils.zipUpAndMoveFiles(study, activity, recordings.getPath(), bar));
+        folder.delete();
+        String zip = ApiUtils.zipUpAndMoveFiles(study, activity, recordings.getPath(), bar);
+        assertZipHoldsRecordings(Files.readAllBytes(new File(zip).toPath()));
     }
 
     @Test

@@ -13,11 +13,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 /** J7 study list, J8 participant agreement, J9 study screen, reached as a participant reaches them. */
 public class StudyFlowTest extends AppTest {
@@ -52,6 +59,11 @@ public class StudyFlowTest extends AppTest {
     public void listShowsInvitationsOpensAgreementOrStudyAndLogsOut() throws Exception {
         logIn();
         ListView rows = openList();
+        offline(); // a tap with no network asks to try again
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        waitUntil("try again", () -> app().getString(R.string.error_please_try_again).equals(toastText()));
+        assertNull(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
+        online();
         assertRow(rows.getChildAt(0), "Dinner planning", "2024-05-02    " + ApiUtils.URL_BASE + "/site/recipes.html", "Web", R.color.webStudyListColor);
         assertRow(rows.getChildAt(1), "Install the Recipe Box app and save three recipes.", "2024-05-03    Recipe Box 2.1", "App", R.color.appStudyListColor);
 
@@ -78,19 +90,36 @@ public class StudyFlowTest extends AppTest {
         ShadowStatFs.registerStats(app().getFilesDir(), 1000, 10, 10);
         ListView rows = openList();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        waitUntil("toast", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(app().getString(R.string.free_some_space),
-                text(ShadowToast.getLatestToast().getView(), R.id.toastTextView).getText().toString());
+        waitUntil("toast", () -> app().getString(R.string.free_some_space).equals(toastText()));
         assertNull(shadowOf((Activity) rows.getContext()).getNextStartedActivity());
     }
 
     @Test
-    public void emptyListShowsSorryText() throws Exception {
+    public void emptyListShowsSorryTextUntilStudiesCome() throws Exception {
         logIn();
         server.reset(); // the server no longer knows the token: no invitations come back
-        StudyListActivity list = Robolectric.buildActivity(StudyListActivity.class).setup().get();
+        ActivityController<StudyListActivity> controller = Robolectric.buildActivity(StudyListActivity.class).setup();
+        StudyListActivity list = controller.get();
         waitUntil("sorry text", () -> list.findViewById(R.id.sorryTextView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.studyListView).getVisibility());
+
+        logIn(); // known again: the next visit lists the studies
+        controller.pause().resume();
+        ListView rows = list.findViewById(R.id.studyListView);
+        waitUntil("study rows", () -> rows.getChildCount() == 2);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.sorryTextView).getVisibility());
+    }
+
+    @Test
+    public void studyWithZuluDateAndNullUrlIsRead() throws Exception {
+        JsonObject invitation = new Gson().fromJson(Files.newBufferedReader(Paths.get("stubs/data/studies.json")), JsonObject.class)
+                .getAsJsonArray("invitations").get(0).getAsJsonObject();
+        invitation.addProperty("created_at", "2024-05-02T12:00:00Z");
+        invitation.getAsJsonObject("study").add("url", JsonNull.INSTANCE);
+        Study study = new StudyInvite(invitation.toString()).getStudy();
+        assertEquals("2024-05-02", study.getDate());
+        assertEquals("{BASE}/site/recipes.html", study.getUrl()); // the first task's stimulus
     }
 
     @Test
@@ -104,6 +133,11 @@ public class StudyFlowTest extends AppTest {
 
         page.scrollTo(0, 400); // the page has no height here, so any scroll reaches its bottom
         assertTrue(agreement.iAgreeButton.isEnabled());
+        offline(); // with no network, Agree says so and can be pressed again
+        agreement.iAgreeButton.performClick();
+        waitUntil("try again", () -> app().getString(R.string.error_please_try_again).equals(toastText()) && agreement.iAgreeButton.isEnabled());
+        assertFalse(server.participants.get(EMAIL).agreed);
+        online();
         agreement.iAgreeButton.performClick();
         waitUntil("study screen", () -> shadowOf(agreement).peekNextStartedActivity() != null);
         assertTrue(server.participants.get(EMAIL).agreed);

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,15 +46,13 @@ import stubs.server.StubServer;
 /** J11: the task screen of web study 101, begun from the overview as a participant would. */
 public class TaskActivityTest extends AppTest {
 
-    /** Logs in, picks study 101 from the stand-in's invitations and taps through the overview to Begin. */
     ActivityController<TaskActivity> begin() throws Exception {
-        String token = logIn();
-        JsonArray invitations = ApiUtils.typedInputToJsonElement(app().getNorvoTiaService().getStudyInvitations(token).getBody()).getAsJsonArray();
-        Study study = new StudyInvite(invitations.get(0).toString()).getStudy();
-        study.setScreenWidth(320);
-        study.setScreenHeight(470);
-        app().setCurrentStudy(study);
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+        return begin(study -> {});
+    }
+
+    /** Logs in, picks study 101 (changed as given) from the stand-in's invitations and taps through the overview to Begin. */
+    ActivityController<TaskActivity> begin(Consumer<JsonObject> change) throws Exception {
+        OverviewActivity overview = OverviewActivityTest.webStudyOverview(logIn(), change).get();
         for (int i = 0; i < 3; i++) {
             click(overview.findViewById(R.id.startButton));
         }
@@ -246,6 +244,20 @@ public class TaskActivityTest extends AppTest {
     }
 
     @Test
+    public void aTaskWithoutAStimulusLoadsItsOwnUrl() throws Exception {
+        String tips = ApiUtils.URL_BASE + "/site/tips.html";
+        TaskActivity a = begin(study -> {
+            JsonObject second = study.getAsJsonArray("tasks").get(1).getAsJsonObject();
+            second.remove("stimulus_id");
+            second.addProperty("url", tips);
+        }).get();
+        click(a.findViewById(R.id.beginTaskButton));
+        click(a.findViewById(R.id.nextTaskButton));
+        assertTrue(task(a), task(a).endsWith("[2/9]"));
+        assertEquals(tips, shadowOf((WebView) a.findViewById(R.id.primaryWebView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void quitDialogLeavesOnYesOnly() throws Exception {
         TaskActivity a = begin().get();
         DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
@@ -266,7 +278,11 @@ public class TaskActivityTest extends AppTest {
         ActivityController<TaskActivity> controller = begin();
         TaskActivity a = controller.get();
         assertFalse(a.isFinishing());
-        controller.pause().resume();
+        File dir = new File(ApiUtils.getStoragePath(a, false));
+        waitUntil("screen recording", () -> new File(dir, "screen.webm").exists());
+        controller.pause();
+        assertTrue("recording closed by the time the pause returns", new File(dir, "RECORDING_START").exists());
+        controller.resume();
         AlertDialogFragment resume = dialog(a, "resume_dialog");
         assertEquals(a.getString(R.string.resuming_not_supported), ((TextView) resume.getView().findViewById(R.id.dialogContentTextView)).getText().toString());
         click(resume.getView().findViewById(R.id.yesDialogButton));
