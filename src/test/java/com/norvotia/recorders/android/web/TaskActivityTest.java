@@ -37,6 +37,7 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +46,15 @@ import stubs.server.StubServer;
 
 /** J11: the task screen of web study 101, begun from the overview as a participant would. */
 public class TaskActivityTest extends AppTest {
+    TaskActivity begun;
+
+    /** Stops the recording a test leaves running, so that its capture thread does not slow the next test. */
+    @After
+    public void stopLeftRecording() {
+        if (begun != null) {
+            begun.stopRecording();
+        }
+    }
 
     ActivityController<TaskActivity> begin() throws Exception {
         return begin(study -> {});
@@ -57,7 +67,9 @@ public class TaskActivityTest extends AppTest {
             click(overview.findViewById(R.id.startButton));
         }
         waitUntil("task screen", () -> shadowOf(overview).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(TaskActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
+        begun = controller.get();
+        return controller;
     }
 
     static void click(View view) {
