@@ -94,13 +94,13 @@ public class ApiUtils {
     public static void setUrlBase(Activity activity, String urlBase) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
         SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
-        String getUrlBase = settings.getString(URL_BASE_KEY, URL_BASE);
+        String savedUrlBase = settings.getString(URL_BASE_KEY, URL_BASE);
 
         if (!urlBase.isEmpty()) {
             ApiUtils.URL_BASE = urlBase;
         }
 
-        if (!getUrlBase.equals(URL_BASE)) {
+        if (!savedUrlBase.equals(URL_BASE)) {
             ApiUtils.URL_BASE_CHANGED = true;
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(URL_BASE_KEY, URL_BASE);
@@ -714,21 +714,21 @@ public class ApiUtils {
 
     public static String getSystemInfo(int screenWidth, int screenHeight, long availableMegs) {
         JsonObject outerJSON = new JsonObject();
-        JsonObject Object = new JsonObject();
+        JsonObject systemInfoJSON = new JsonObject();
 
-        Object.addProperty("DeviceBrand", Build.BRAND);
-        Object.addProperty("DeviceManufacturer", Build.MANUFACTURER);
-        Object.addProperty("DeviceModel", Build.MODEL);
-        Object.addProperty("DeviceProduct", Build.PRODUCT);
-        Object.addProperty("SDKVersion", Build.VERSION.SDK_INT);
-        Object.addProperty("AndroidReleaseVersion", Build.VERSION.RELEASE);
-        Object.addProperty("ScreenWidth", screenWidth);
-        Object.addProperty("ScreenHeight", screenHeight);
-        Object.addProperty("AvailableMemoryMegs", availableMegs);
-        Object.addProperty("CpuCores", getNumCpuCores());
-        Object.addProperty("FreeInternalStorageSpace", Utils.getFreeInternalStorageSpace());
+        systemInfoJSON.addProperty("DeviceBrand", Build.BRAND);
+        systemInfoJSON.addProperty("DeviceManufacturer", Build.MANUFACTURER);
+        systemInfoJSON.addProperty("DeviceModel", Build.MODEL);
+        systemInfoJSON.addProperty("DeviceProduct", Build.PRODUCT);
+        systemInfoJSON.addProperty("SDKVersion", Build.VERSION.SDK_INT);
+        systemInfoJSON.addProperty("AndroidReleaseVersion", Build.VERSION.RELEASE);
+        systemInfoJSON.addProperty("ScreenWidth", screenWidth);
+        systemInfoJSON.addProperty("ScreenHeight", screenHeight);
+        systemInfoJSON.addProperty("AvailableMemoryMegs", availableMegs);
+        systemInfoJSON.addProperty("CpuCores", getNumCpuCores());
+        systemInfoJSON.addProperty("FreeInternalStorageSpace", Utils.getFreeInternalStorageSpace());
 
-        outerJSON.add("AndroidSystemInformation", Object);
+        outerJSON.add("AndroidSystemInformation", systemInfoJSON);
 
         String toReturn = "";
         try {
@@ -777,7 +777,7 @@ public class ApiUtils {
         if (file == null || !file.exists()) return;
 
         if (file.isDirectory()) {
-            for (File file0 : file.listFiles()) recursiveDelete(file0, true);
+            for (File child : file.listFiles()) recursiveDelete(child, true);
         }
 
         if (deleteCurrent) {

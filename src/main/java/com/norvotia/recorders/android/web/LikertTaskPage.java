@@ -117,7 +117,7 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                 TextView choiceTextView;
                 ToggleButton choiceToggleButton;
                 LinearLayout.LayoutParams layoutParams;
-                StateListDrawable mChoiceStateListDrawable;
+                StateListDrawable choiceStateListDrawable;
 
                 // The cells are plain LinearLayouts, not RadioButtons, so RadioGroup does not
                 // enforce single selection; the click listeners below uncheck the other cells by
@@ -179,18 +179,18 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                     choiceToggleButton.setTag("" + (i + 1));
                     // Each button gets its own drawable instance from the shared constant state,
                     // so its checked or pressed state does not show on the other buttons.
-                    mChoiceStateListDrawable = (StateListDrawable) choicePressedLightStateListDrawable.getConstantState().newDrawable();
+                    choiceStateListDrawable = (StateListDrawable) choicePressedLightStateListDrawable.getConstantState().newDrawable();
                     if (Build.VERSION.SDK_INT < 16)
                     {
-                        choiceToggleButton.setBackgroundDrawable(mChoiceStateListDrawable);
+                        choiceToggleButton.setBackgroundDrawable(choiceStateListDrawable);
                     }
                     else
                     {
-                        choiceToggleButton.setBackground(mChoiceStateListDrawable);
+                        choiceToggleButton.setBackground(choiceStateListDrawable);
                     }
                     LinearLayout.LayoutParams choiceToggleButtonLayoutParams1 = new LinearLayout.LayoutParams(
-                            mChoiceStateListDrawable.getIntrinsicWidth(),
-                            mChoiceStateListDrawable.getIntrinsicHeight());
+                            choiceStateListDrawable.getIntrinsicWidth(),
+                            choiceStateListDrawable.getIntrinsicHeight());
                     choiceToggleButtonLayoutParams1.leftMargin = choiceToggleButtonLayoutParams1.rightMargin =
                             UiUtils.dpToPx(UiUtils.isTablet(context) ? 3.0F : 2.0F);
                     choiceToggleButton.setLayoutParams(choiceToggleButtonLayoutParams1);

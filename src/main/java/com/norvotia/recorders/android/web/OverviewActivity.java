@@ -423,10 +423,10 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 			 * 	overlay has been fully displayed to the user, wait for at least half a second
 			 * 	for this asynctask to finish
 			 */
-			long toSleep = System.currentTimeMillis() - startedAt;
-			if (toSleep < 512) {
+			long elapsed = System.currentTimeMillis() - startedAt;
+			if (elapsed < 512) {
 				try {
-					Thread.sleep(512 - toSleep);
+					Thread.sleep(512 - elapsed);
 				} catch (InterruptedException e) {}
 			}
 

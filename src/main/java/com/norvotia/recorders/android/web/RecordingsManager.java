@@ -35,7 +35,7 @@ public class RecordingsManager implements SurfaceHolder.Callback {
     Boolean mCancelled = false;
     boolean mOverlayLogo = true;
     View mViewToRecord = null;
-    Thread mAwesomeThread = null;
+    Thread mCaptureThread = null;
     private int mRecordingCount = -1;
     int mFramesRecorded = 0;
     long mFrameStartTimeMillis = 0;
@@ -149,9 +149,9 @@ public class RecordingsManager implements SurfaceHolder.Callback {
      */
     public float testRecording(int maxPixels, int frameLimit, FrameProgressInterface frameProgressInterface) throws IOException {
         
-        if (mAwesomeThread != null) {
+        if (mCaptureThread != null) {
             stopRecording();
-            mAwesomeThread = null;
+            mCaptureThread = null;
         }
         
         mFrameLimit = frameLimit;
@@ -159,7 +159,7 @@ public class RecordingsManager implements SurfaceHolder.Callback {
         
         startRecording(maxPixels, frameProgressInterface);
         
-        while (mAwesomeThread == null) {
+        while (mCaptureThread == null) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -167,9 +167,9 @@ public class RecordingsManager implements SurfaceHolder.Callback {
             }
         }
         
-        synchronized (mAwesomeThread) {
+        synchronized (mCaptureThread) {
             try {
-                mAwesomeThread.join(45000);
+                mCaptureThread.join(45000);
             } catch (InterruptedException e) {
                 Utils.log(Utils.LogLevel.ERROR, "Interrupted waiting for test recording to complete");
             }
@@ -243,7 +243,7 @@ public class RecordingsManager implements SurfaceHolder.Callback {
     }
     
     private void kickoffScreenRecording() {
-        mAwesomeThread = new Thread(new Runnable() {
+        mCaptureThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Aspect ratio excludes the status bar because that strip is cropped from each
@@ -294,7 +294,7 @@ public class RecordingsManager implements SurfaceHolder.Callback {
             }
         });
 
-        mAwesomeThread.start();
+        mCaptureThread.start();
     }
     
     private String getScreenOutputFilename() {
@@ -530,9 +530,9 @@ public class RecordingsManager implements SurfaceHolder.Callback {
             synchronized (mScreenshotRunnable) {
                 mScreenshotRunnable.notify();
             }
-            if (mAwesomeThread != null) {
+            if (mCaptureThread != null) {
                 try {
-                    mAwesomeThread.join(9001);
+                    mCaptureThread.join(9001);
                 } catch (InterruptedException ie) {}
             }
             

@@ -70,7 +70,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
     private AlertDialogFragment mWiFiAlertDialogFragment = null;
     private RelativeLayout mPostStudyLoadingRelativeLayout = null;
     private OnTouchListener mEatTouchesTouchListener = null;
-    private OnTouchListener mDontEatEatTouchesTouchListener = null;
+    private OnTouchListener mDontEatTouchesTouchListener = null;
     private Handler mTimeoutHandler = null;
     private Runnable mTimeoutRunnable = null;
     private BroadcastReceiver mBroadcastReceiver = null;
@@ -156,7 +156,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
                 return true;
             }
         };
-        mDontEatEatTouchesTouchListener = new OnTouchListener() {
+        mDontEatTouchesTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
@@ -233,7 +233,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
                     public void run() {
                         mPostStudyLoadingRelativeLayout.setVisibility(View.GONE);
                         if (!mPostStudyQuestionsComplete) {
-                            mPostStudyWebView.setOnTouchListener(mDontEatEatTouchesTouchListener);
+                            mPostStudyWebView.setOnTouchListener(mDontEatTouchesTouchListener);
                             mDoneQuestionsButton.setEnabled(true);
                         }
                     }

@@ -685,10 +685,10 @@ public class SignUpActivity extends Activity
 	 */
 	private boolean isInputValid()
 	{
-		// proceed turns false at the first failure, and levelUp holds that first failing view.
+		// proceed turns false at the first failure, and firstInvalidView holds that first failing view.
 		// Every check still runs, so each field shows or clears its own error.
 		boolean proceed = true;
-		View levelUp = null;
+		View firstInvalidView = null;
 
 		// check email is valid
 		email = emailEditText.getTextString();
@@ -700,7 +700,7 @@ public class SignUpActivity extends Activity
 						// this order of operations
 			{
 				proceed = false;
-				levelUp = emailEditText;
+				firstInvalidView = emailEditText;
 			}
 		}
 		else emailEditText.setError(null);
@@ -714,7 +714,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = passwordEditText;
+				firstInvalidView = passwordEditText;
 			}
 		}
 		else passwordEditText.setError(null);
@@ -727,7 +727,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = verifyPasswordEditText;
+				firstInvalidView = verifyPasswordEditText;
 			}
 		}
 		else verifyPasswordEditText.setError(null);
@@ -741,7 +741,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = paypalEmailEditText;
+				firstInvalidView = paypalEmailEditText;
 			}
 		}
 		else paypalEmailEditText.setError(null);
@@ -756,7 +756,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = firstNameEditText;
+				firstInvalidView = firstNameEditText;
 			}
 		}
 		else firstNameEditText.setError(null);
@@ -776,7 +776,7 @@ public class SignUpActivity extends Activity
 				if (proceed)
 				{
 					proceed = false;
-					levelUp = genderEditText;
+					firstInvalidView = genderEditText;
 				}
 			}
 			else genderEditText.setError(null);
@@ -812,7 +812,7 @@ public class SignUpActivity extends Activity
 			{
 				proceed = false;
 				// The month picker is not a FormEditText, so only scrolling applies to it below.
-				levelUp = birthDateMonthNumberPicker;
+				firstInvalidView = birthDateMonthNumberPicker;
 			}
 		}
 		else birthDateErrorLayout.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = cityEditText;
+				firstInvalidView = cityEditText;
 			}
 		}
 		else cityEditText.setError(null);
@@ -835,7 +835,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = postalCodeEditText;
+				firstInvalidView = postalCodeEditText;
 			}
 		}
 		else postalCodeEditText.setError(null);
@@ -846,7 +846,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = countryEditText;
+				firstInvalidView = countryEditText;
 			}
 		}
 		else countryEditText.setError(null);
@@ -868,7 +868,7 @@ public class SignUpActivity extends Activity
 			if (proceed)
 			{
 				proceed = false;
-				levelUp = participantAgreementCheckBox;
+				firstInvalidView = participantAgreementCheckBox;
 			}
 		}
 		else
@@ -877,11 +877,11 @@ public class SignUpActivity extends Activity
 					.getColor(R.color.black));
 		}
 		
-		// levelUp is set together with proceed, so it is not null here.
-		if (!proceed && levelUp != null)
+		// firstInvalidView is set together with proceed, so it is not null here.
+		if (!proceed && firstInvalidView != null)
 		{
 			// did a text field not pass the validator? open the soft keyboard to show the error
-			if (levelUp instanceof FormEditText)
+			if (firstInvalidView instanceof FormEditText)
 			{
 				// toggle soft keyboard for field in error so that user knows what field has the error
 				InputMethodManager inputMethodManager = (InputMethodManager)
@@ -889,12 +889,12 @@ public class SignUpActivity extends Activity
 				// SHOW_FORCED keeps the keyboard up until it is hidden explicitly. A toggle hides
 				// the keyboard if it is already shown.
 				inputMethodManager.toggleSoftInputFromWindow(
-					    levelUp.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+					    firstInvalidView.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 
 				// scroll to the field in error
-				signUpFormScrollView.scrollTo(0, levelUp.getBottom());
+				signUpFormScrollView.scrollTo(0, firstInvalidView.getBottom());
 		    }
-			else if (levelUp instanceof CheckBox)
+			else if (firstInvalidView instanceof CheckBox)
 			{
 				// scroll to the bottom since the checkbox is right above the sign up button
 				signUpFormScrollView.fullScroll(View.FOCUS_DOWN);
@@ -902,7 +902,7 @@ public class SignUpActivity extends Activity
 			else
 			{
 				// scroll to the view in error
-				signUpFormScrollView.scrollTo(0, levelUp.getBottom());
+				signUpFormScrollView.scrollTo(0, firstInvalidView.getBottom());
 			}
 				
 			// remove simultaneous focus before transferring
@@ -910,7 +910,7 @@ public class SignUpActivity extends Activity
 		    if (view != null)
 		    	view.clearFocus();
 			// Focus is cleared first so requestFocus actually moves it to the failing view.
-			levelUp.requestFocus();
+			firstInvalidView.requestFocus();
 		}
 
 		return proceed;
@@ -1076,7 +1076,7 @@ public class SignUpActivity extends Activity
 				if (jsonResponseBody != null)
 				{
 					// apply errors appropriately depending on JSON response body from server
-					View setLevelUpFocus = null;
+					View firstErrorView = null;
 					// Server errors are keyed by field name. Every matching field gets an error,
 					// but focus goes to the first in the order email, password, first_name, age,
 					// agreement.
@@ -1103,49 +1103,49 @@ public class SignUpActivity extends Activity
 							emailEditText.setError(
 									getString(R.string.form_validation_email));	
 						}
-						if (setLevelUpFocus == null)
-							setLevelUpFocus = emailEditText;
+						if (firstErrorView == null)
+							firstErrorView = emailEditText;
 					}
 					if (jsonResponseBody.has("password"))
 					{
 						passwordEditText.setError(getString(R.string.form_validation_password));
-						if (setLevelUpFocus == null)
-							setLevelUpFocus = passwordEditText;
+						if (firstErrorView == null)
+							firstErrorView = passwordEditText;
 					}
 					if (jsonResponseBody.has("first_name"))
 					{
 						firstNameEditText.setError(
 								getString(R.string.form_validation_first_name));
-						if (setLevelUpFocus == null)
-							setLevelUpFocus = firstNameEditText;
+						if (firstErrorView == null)
+							firstErrorView = firstNameEditText;
 					}
 					if (jsonResponseBody.has("age"))
 					{
 						birthDateErrorLayout.setVisibility(View.VISIBLE);
-						if (setLevelUpFocus == null)
-							setLevelUpFocus = birthDateMonthNumberPicker;
+						if (firstErrorView == null)
+							firstErrorView = birthDateMonthNumberPicker;
 					}
 					if (jsonResponseBody.has("agreement"))
 					{
 						participantAgreementCheckBox.setTextColor(getResources()
 								.getColor(R.color.editTextError));
-						if (setLevelUpFocus == null)
-							setLevelUpFocus = participantAgreementCheckBox;
+						if (firstErrorView == null)
+							firstErrorView = participantAgreementCheckBox;
 					}
-					if (setLevelUpFocus != null)
+					if (firstErrorView != null)
 					{
-						if (setLevelUpFocus instanceof FormEditText)
+						if (firstErrorView instanceof FormEditText)
 						{
 							// toggle soft keyboard for the first error so that user knows what field has the error
 							InputMethodManager inputMethodManager = (InputMethodManager)
 				                    getSystemService(Context.INPUT_METHOD_SERVICE); 
 							inputMethodManager.toggleSoftInputFromWindow(
-								    setLevelUpFocus.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+								    firstErrorView.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 
 							// scroll to the field in error
-							signUpFormScrollView.scrollTo(0, setLevelUpFocus.getBottom());
+							signUpFormScrollView.scrollTo(0, firstErrorView.getBottom());
 					    }
-						else if (setLevelUpFocus instanceof CheckBox)
+						else if (firstErrorView instanceof CheckBox)
 						{
 							// scroll to the bottom since the checkbox is right above the sign up button
 							signUpFormScrollView.fullScroll(View.FOCUS_DOWN);
@@ -1153,14 +1153,14 @@ public class SignUpActivity extends Activity
 						else
 						{
 							// scroll to the view in error
-							signUpFormScrollView.scrollTo(0, setLevelUpFocus.getBottom());
+							signUpFormScrollView.scrollTo(0, firstErrorView.getBottom());
 						}
 
 						// move focus to the first error
 						View view = getCurrentFocus();
 					    if (view != null)
 					    	view.clearFocus();
-						setLevelUpFocus.requestFocus();
+						firstErrorView.requestFocus();
 					}
 				}
 				else

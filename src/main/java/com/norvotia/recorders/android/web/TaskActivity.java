@@ -427,12 +427,12 @@ AlertDialogFragment.AlertDialogListener {
 		hintPaint.setStyle(Paint.Style.FILL);
 		hintPaint.setAntiAlias(true);
 		int fourDpInPx = UiUtils.dpToPx(4f);
-		RectF rectF = new RectF(0, (triangleHeight + shadowOffset), hintBitmap.getWidth(), hintBitmap.getHeight());
-		hintCanvas.drawRoundRect(rectF, fourDpInPx, fourDpInPx, hintPaint);
+		RectF shadowRectF = new RectF(0, (triangleHeight + shadowOffset), hintBitmap.getWidth(), hintBitmap.getHeight());
+		hintCanvas.drawRoundRect(shadowRectF, fourDpInPx, fourDpInPx, hintPaint);
 
 		hintPaint.setColor(getResources().getColor(R.color.hintBackground));
-		RectF rectF1 = new RectF(0, triangleHeight, hintBitmap.getWidth(), (hintBitmap.getHeight() - shadowOffset));
-		hintCanvas.drawRoundRect(rectF1, fourDpInPx, fourDpInPx, hintPaint);
+		RectF backgroundRectF = new RectF(0, triangleHeight, hintBitmap.getWidth(), (hintBitmap.getHeight() - shadowOffset));
+		hintCanvas.drawRoundRect(backgroundRectF, fourDpInPx, fourDpInPx, hintPaint);
 
 		Path hintPath = new Path();
 		int oneDpInPx = UiUtils.dpToPx(1f);
