@@ -788,15 +788,11 @@ public class ApiUtils {
     }
 
     public static String getPostStudyUrl(int resultGuid) {
-        String returnString = String.format(Locale.US, "%s/results/%d/survey/start?t=%s", URL_BASE, resultGuid, AUTH_TOKEN);
-
-        return returnString;
+        return String.format(Locale.US, "%s/results/%d/survey/start?t=%s", URL_BASE, resultGuid, AUTH_TOKEN);
     }
 
     public static String getPostStudyCompletedUrl(int resultGuid) {
-        String returnString = String.format(Locale.US, "%s/results/%d/survey/finish", URL_BASE, resultGuid);
-
-        return returnString;
+        return String.format(Locale.US, "%s/results/%d/survey/finish", URL_BASE, resultGuid);
     }
 
     public static String getThrowableExceptionMessageString(Throwable throwable) {

@@ -170,7 +170,7 @@ public class ErrorActivity extends Activity {
 				String exceptionMessage = ApiUtils.getThrowableExceptionMessageString(throwable);
 				// Payload: {"app_exception":{"app", "exception" (message plus device model),
 				// optional "result_id", "stacktrace"}}.
-				exceptionMessage += "\nDeviceModel: " + android.os.Build.MODEL;
+				exceptionMessage += "\nDeviceModel: " + Build.MODEL;
 				appExceptionObject.addProperty("exception", exceptionMessage);
 				
 				// Only positive ids are sent; 0 and -1 mean none.

@@ -23,7 +23,6 @@ public class MultiChoiceTaskPage extends LinearLayout implements TaskPage, Rando
 
     public MultiChoiceTaskPage(Context context) {
         super(context);
-        this.mChoices = null;
         this.randomization="none";
         mChoices = new ArrayList<>();
         init(context);
@@ -34,7 +33,6 @@ public class MultiChoiceTaskPage extends LinearLayout implements TaskPage, Rando
      */
     public MultiChoiceTaskPage(Context context, final ArrayList<String> choices) {
         super(context);
-        this.mChoices = null;
         this.randomization="none";
         this.mChoices = choices;
         init(context);
@@ -43,8 +41,6 @@ public class MultiChoiceTaskPage extends LinearLayout implements TaskPage, Rando
 
     public MultiChoiceTaskPage(Context context, final ArrayList<String> choices, final String randomization) {
         super(context);
-        this.mChoices = null;
-        this.randomization="none";
         this.mChoices = choices;
         this.randomization = randomization;
         init(context);

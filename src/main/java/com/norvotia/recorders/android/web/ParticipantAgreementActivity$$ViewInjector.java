@@ -1,8 +1,6 @@
 package com.norvotia.recorders.android.web;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -12,8 +10,8 @@ public class ParticipantAgreementActivity$$ViewInjector<T extends com.norvotia.r
   public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Throws if the layout lacks this id. The message names the field and method for the error.
-    view = (View) finder.findRequiredView(source, R.id.iDisagreeButton, "field 'iDisagreeButton' and method 'disagreeButtonClicked'");
-    target.iDisagreeButton = (Button) finder.castView(view, R.id.iDisagreeButton, "field 'iDisagreeButton'");
+    view = finder.findRequiredView(source, R.id.iDisagreeButton, "field 'iDisagreeButton' and method 'disagreeButtonClicked'");
+    target.iDisagreeButton = finder.castView(view, R.id.iDisagreeButton, "field 'iDisagreeButton'");
     // The debouncing listener drops extra clicks posted in the same frame, so one double tap
     // cannot start two agreement requests.
     view.setOnClickListener(
@@ -23,8 +21,8 @@ public class ParticipantAgreementActivity$$ViewInjector<T extends com.norvotia.r
           target.disagreeButtonClicked();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.iAgreeButton, "field 'iAgreeButton' and method 'agreeButtonClicked'");
-    target.iAgreeButton = (Button) finder.castView(view, R.id.iAgreeButton, "field 'iAgreeButton'");
+    view = finder.findRequiredView(source, R.id.iAgreeButton, "field 'iAgreeButton' and method 'agreeButtonClicked'");
+    target.iAgreeButton = finder.castView(view, R.id.iAgreeButton, "field 'iAgreeButton'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override
@@ -32,12 +30,12 @@ public class ParticipantAgreementActivity$$ViewInjector<T extends com.norvotia.r
           target.agreeButtonClicked();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.scrollBottomTextView, "field 'scrollBottomTextView'");
-    target.scrollBottomTextView = (TextView) finder.castView(view, R.id.scrollBottomTextView, "field 'scrollBottomTextView'");
-    view = (View) finder.findRequiredView(source, R.id.participantAgreementLoadingOverlayView, "field 'participantAgreementLoadingOverlayView'");
-    target.participantAgreementLoadingOverlayView = (LoadingOverlayView) finder.castView(view, R.id.participantAgreementLoadingOverlayView, "field 'participantAgreementLoadingOverlayView'");
-    view = (View) finder.findRequiredView(source, R.id.participantAgreementWebView, "field 'participantAgreementWebView'");
-    target.participantAgreementWebView = (ParticipantAgreementWebView) finder.castView(view, R.id.participantAgreementWebView, "field 'participantAgreementWebView'");
+    view = finder.findRequiredView(source, R.id.scrollBottomTextView, "field 'scrollBottomTextView'");
+    target.scrollBottomTextView = finder.castView(view, R.id.scrollBottomTextView, "field 'scrollBottomTextView'");
+    view = finder.findRequiredView(source, R.id.participantAgreementLoadingOverlayView, "field 'participantAgreementLoadingOverlayView'");
+    target.participantAgreementLoadingOverlayView = finder.castView(view, R.id.participantAgreementLoadingOverlayView, "field 'participantAgreementLoadingOverlayView'");
+    view = finder.findRequiredView(source, R.id.participantAgreementWebView, "field 'participantAgreementWebView'");
+    target.participantAgreementWebView = finder.castView(view, R.id.participantAgreementWebView, "field 'participantAgreementWebView'");
   }
   /**
    * Clears every view reference so the target no longer holds views after ButterKnife.reset.

@@ -135,8 +135,8 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
 
         mUploadProgressBar = (ProgressBar) findViewById(R.id.uploadProgressBar);
         mDoneQuestionsButton = (Button) findViewById(R.id.doneQuestionsButton);
-        mPostStudyWebView = ((WebView)findViewById(R.id.postStudyWebView));
-        mUploadingTextView = ((TextView)findViewById(R.id.uploadingTextView));
+        mPostStudyWebView = (WebView)findViewById(R.id.postStudyWebView);
+        mUploadingTextView = (TextView)findViewById(R.id.uploadingTextView);
         mPostStudyLoadingRelativeLayout = (RelativeLayout) findViewById(R.id.postStudyLoadingRelativeLayout);
 
         mPostStudyWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -193,7 +193,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
         };
 
         mPostStudyWebView.setWebViewClient(new WebViewClient() {
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 mPostStudyLoadingRelativeLayout.setVisibility(View.VISIBLE);
                 // Swallows touches while a page loads, so the half-loaded form can't be used.

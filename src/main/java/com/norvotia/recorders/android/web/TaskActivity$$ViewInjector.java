@@ -11,8 +11,8 @@ public class TaskActivity$$ViewInjector<T extends TaskActivity> implements Butte
    */
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.studyWillBeginOverlayView, "field 'studyWillBeginOverlayView'");
-    target.studyWillBeginOverlayView = (LoadingOverlayView) finder.castView(view, R.id.studyWillBeginOverlayView, "field 'studyWillBeginOverlayView'");
+    view = finder.findRequiredView(source, R.id.studyWillBeginOverlayView, "field 'studyWillBeginOverlayView'");
+    target.studyWillBeginOverlayView = finder.castView(view, R.id.studyWillBeginOverlayView, "field 'studyWillBeginOverlayView'");
   }
 
   /**

@@ -165,7 +165,7 @@ AlertDialogFragment.AlertDialogListener {
 					}
 		});
 		mTaskDescriptionRelativeLayout = (RelativeLayout)findViewById(R.id.taskDescriptionRelativeLayout);
-		mPrimaryWebViewCoverView = (View)findViewById(R.id.primaryWebViewCoverView);
+		mPrimaryWebViewCoverView = findViewById(R.id.primaryWebViewCoverView);
 		
 		// Setup order matters. resizeCameraPreview needs mRecordingsManager, and
 		// handleTaskLabeling and handleStartTask use the web view, URL field and task buttons
