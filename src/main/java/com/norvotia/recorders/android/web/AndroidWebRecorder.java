@@ -64,13 +64,13 @@ public class AndroidWebRecorder extends Application {
      * Remembers the link that chose the server, so a restart after a crash finds it again.
      */
     public void saveIntentUri(Activity activity, Uri uri) {
-        SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         editor.putString(INTENT_URI_PREF, uri.toString());
         editor.apply();
     }
 
     public Uri getIntentUri(Activity activity) {
-        String uri = activity.getSharedPreferences(PREFS_NAME, 0).getString(INTENT_URI_PREF, null);
+        String uri = activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(INTENT_URI_PREF, null);
         return uri == null ? null : Uri.parse(uri);
     }
 
@@ -91,7 +91,7 @@ public class AndroidWebRecorder extends Application {
         // A process started afresh (e.g. for ErrorActivity after a crash) has no service yet: it
         // is built on the URL base that ApiUtils.setUrlBase last stored.
         if (mNorvoTiaService == null) {
-            buildNorvoTiaService(getSharedPreferences(PREFS_NAME, 0).getString(ApiUtils.URL_BASE_KEY, ApiUtils.URL_BASE));
+            buildNorvoTiaService(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(ApiUtils.URL_BASE_KEY, ApiUtils.URL_BASE));
         }
         return mNorvoTiaService;
     }

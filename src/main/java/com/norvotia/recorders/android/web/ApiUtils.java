@@ -93,7 +93,7 @@ public class ApiUtils {
      */
     public static void setUrlBase(Activity activity, String urlBase) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
         String savedUrlBase = settings.getString(URL_BASE_KEY, URL_BASE);
 
         if (!urlBase.isEmpty()) {
@@ -121,7 +121,7 @@ public class ApiUtils {
 
         if (!URL_BASE_CHANGED) {
             String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-            SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+            SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
 
             String userAuthKey = settings.getString(AUTH_TOKEN_KEY, NO_AUTH_TOKEN_SET);
             String username = settings.getString(USERNAME_KEY, NO_USERNAME_SET);
@@ -135,7 +135,7 @@ public class ApiUtils {
     }
 
     public static String getUniqueDeviceId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("NorvoTiaPrefs",0);
+        SharedPreferences settings = context.getSharedPreferences("NorvoTiaPrefs", Context.MODE_PRIVATE);
         UNIQUE_DEVICE_ID = settings.getString(UNIQUE_DEVICE_ID_KEY, null);
 
         if (UNIQUE_DEVICE_ID == null || UNIQUE_DEVICE_ID.isEmpty()) {
@@ -576,7 +576,7 @@ public class ApiUtils {
      */
     public static void storeToken(Activity activity, String username) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(AUTH_TOKEN_KEY, AUTH_TOKEN);
@@ -589,7 +589,7 @@ public class ApiUtils {
      */
     private static void clearToken(Activity activity) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(AUTH_TOKEN_KEY);
@@ -599,7 +599,7 @@ public class ApiUtils {
 
     public static void reloadToken(Activity activity) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
 
         AUTH_TOKEN = settings.getString(AUTH_TOKEN_KEY, NO_AUTH_TOKEN_SET);
     }
@@ -623,7 +623,7 @@ public class ApiUtils {
      */
     public static void buildUserAgent(Activity activity) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
 
         /*
         Pull back the SharedPrefs value for USER_AGENT and build the current value.
@@ -836,7 +836,7 @@ public class ApiUtils {
 
     public static String getUsername(Activity activity) {
         String prefsPackageName = ((AndroidWebRecorder) activity.getApplication()).getPrefsName();
-        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, 0);
+        SharedPreferences settings = activity.getSharedPreferences(prefsPackageName, Context.MODE_PRIVATE);
         return settings.getString(ApiUtils.USERNAME_KEY, ApiUtils.NO_USERNAME_SET);
     }
 

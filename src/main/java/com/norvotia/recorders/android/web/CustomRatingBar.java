@@ -34,10 +34,9 @@ public class CustomRatingBar extends LinearLayout {
             TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.CustomRatingBar, 0, 0);
             if (typedArray != null) {
                 try {
-                    // Indices follow the attribute order of R.styleable.CustomRatingBar; when
-                    // unset, the rating defaults to 1 and the count to 5.
-                    mRating = typedArray.getInt(1, 1);
-                    mNumStars = typedArray.getInt(0, 5);
+                    // When unset, the rating defaults to 1 and the count to 5.
+                    mRating = typedArray.getInt(R.styleable.CustomRatingBar_rating, 1);
+                    mNumStars = typedArray.getInt(R.styleable.CustomRatingBar_numStars, 5);
                 } finally {
                     if (typedArray != null)
                         typedArray.recycle();

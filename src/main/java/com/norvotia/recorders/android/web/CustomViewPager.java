@@ -30,9 +30,8 @@ public class CustomViewPager extends ViewPager {
         
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomViewPager, 0, 0);
         try {
-            // Index 0 of R.styleable.CustomViewPager; swiping stays on when the attribute is
-            // absent.
-            mAllowSwipe = typedArray.getBoolean(0, true);
+            // Swiping stays on when the attribute is absent.
+            mAllowSwipe = typedArray.getBoolean(R.styleable.CustomViewPager_allowSwipe, true);
         } finally {
             if (typedArray != null) typedArray.recycle();
         }

@@ -98,7 +98,7 @@ public class FormEditText extends LinearLayout {
 		
 		// setBackground exists only from API 16; older versions use setBackgroundDrawable, which
 		// is why NewApi is suppressed.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			theEditText.setBackgroundDrawable(backgroundToSet);
 		} else {
 			theEditText.setBackground(backgroundToSet);

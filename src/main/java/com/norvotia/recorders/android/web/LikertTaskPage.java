@@ -84,7 +84,7 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
 
             // setBackground only exists from API 16, and older releases need
             // setBackgroundDrawable; the NewApi lint suppression on init covers this branch.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 mNotApplicableToggleButton.setBackgroundDrawable(choicePressedLightStateListDrawable);
             }
@@ -180,7 +180,7 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                     // Each button gets its own drawable instance from the shared constant state,
                     // so its checked or pressed state does not show on the other buttons.
                     choiceStateListDrawable = (StateListDrawable) choicePressedLightStateListDrawable.getConstantState().newDrawable();
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         choiceToggleButton.setBackgroundDrawable(choiceStateListDrawable);
                     }

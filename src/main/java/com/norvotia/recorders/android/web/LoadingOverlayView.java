@@ -28,13 +28,11 @@ public class LoadingOverlayView extends RelativeLayout {
 				0, 0);
 
 		try {
-			// TypedArray indexes follow the attribute order declared in
-			// R.styleable.LoadingOverlayView, so 0 to 4 must stay in step with that declaration.
-			text = typedArray.getString(0);
-			innerColor = typedArray.getColor(1, innerColor);
-			outerColor = typedArray.getColor(2, outerColor);
-			showLogo = typedArray.getBoolean(3, true);
-			showActualProgressBar = typedArray.getBoolean(4, false);
+			text = typedArray.getString(R.styleable.LoadingOverlayView_text);
+			innerColor = typedArray.getColor(R.styleable.LoadingOverlayView_innerColor, innerColor);
+			outerColor = typedArray.getColor(R.styleable.LoadingOverlayView_outerColor, outerColor);
+			showLogo = typedArray.getBoolean(R.styleable.LoadingOverlayView_showLogo, true);
+			showActualProgressBar = typedArray.getBoolean(R.styleable.LoadingOverlayView_showActualProgressBar, false);
 		} finally {
 			if (typedArray != null)
 				typedArray.recycle();

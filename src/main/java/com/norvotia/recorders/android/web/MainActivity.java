@@ -432,9 +432,9 @@ public class MainActivity extends FragmentActivity
                     float xInches = displayMetrics.widthPixels / displayMetrics.xdpi;
                     int screenPixelLimit = (int) ((yInches * 110) * (xInches * 110));
 
-                    if (pixelTarget > screenPixelLimit * 2.0f && screenPixelLimit >= 320*240) {
+                    if (pixelTarget > screenPixelLimit * 2.0f && screenPixelLimit >= pMin) {
                         pixelTarget = (int) (screenPixelLimit * 1.5f);
-                    } else if (pixelTarget > screenPixelLimit && screenPixelLimit >= 320*240) {
+                    } else if (pixelTarget > screenPixelLimit && screenPixelLimit >= pMin) {
                         pixelTarget = screenPixelLimit;
                     } else if (pixelTarget > screenPixelLimit) {
                         pixelTarget = pMin;

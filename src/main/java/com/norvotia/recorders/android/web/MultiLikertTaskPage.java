@@ -126,9 +126,8 @@ public class MultiLikertTaskPage extends LinearLayout implements TaskPage, Rando
                 categorySpinnerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT);
                 categorySpinnerLayoutParams.leftMargin = tenDpToPx;
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                categorySpinnerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                categorySpinnerLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                categorySpinnerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                categorySpinnerLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 // Ten dp times eight gives a minimum width of 80 dp.
                 categorySpinner.setMinimumWidth(tenDpToPx * 8);
                 categorySpinner.setLayoutParams(categorySpinnerLayoutParams);
@@ -144,7 +143,7 @@ public class MultiLikertTaskPage extends LinearLayout implements TaskPage, Rando
 
                 categoryTextView = new TextView(context);
                 categoryTextViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-                categoryTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                categoryTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 categoryTextViewLayoutParams.addRule(RelativeLayout.LEFT_OF, categorySpinner.getId());
                 categoryTextView.setLayoutParams(categoryTextViewLayoutParams);
                 categoryTextView.setText(mCategories.get(indecesToUse[i]));

@@ -217,7 +217,7 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mCustomViewPager.setPageTransformer(true, new DepthPageTransformer());
 		}
 
@@ -492,7 +492,7 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 	// Associates the app download link with the installed package name for the app
 	private void addInfoToApkJson(String url, String packageName) {
 		String prefsName = ((AndroidWebRecorder) getApplication()).getPrefsName();
-		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 		String apkJsonString = sharedPreferences.getString(ApiUtils.APK_PREFS_STRING, "{ }");
 		try {
 			JsonObject apkJson = Utils.stringToJsonElement(apkJsonString).getAsJsonObject();
@@ -510,7 +510,7 @@ public class OverviewActivity extends FragmentActivity implements AlertDialogFra
 		boolean toReturn = false;
 
 		String prefsName = ((AndroidWebRecorder) getApplication()).getPrefsName();
-		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 		String apkJsonString = sharedPreferences.getString(ApiUtils.APK_PREFS_STRING, "{ }");
 
 		JsonObject apkJson = Utils.stringToJsonElement(apkJsonString).getAsJsonObject();

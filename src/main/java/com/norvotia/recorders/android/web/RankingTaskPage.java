@@ -242,7 +242,7 @@ public class RankingTaskPage extends LinearLayout implements TaskPage, Randomize
 		mItemsLinearLayout.addView(targetItemRelativeLayout, newIndex);
 		updateButtonsAndLabel(newIndex, targetItemRelativeLayout);
 		// Property animation needs API 11. Older devices only get the stripe colour.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Fades over 1.5 seconds from the focus blue to the colour matching the new row's
 			// parity.
 			mCurrentAnimator = ObjectAnimator.ofObject(

@@ -1,6 +1,7 @@
 package com.norvotia.recorders.android.web;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -79,12 +80,12 @@ public class RecordingsManager implements SurfaceHolder.Callback {
         mWebcamPreviewHolder = webcamPreviewHolder;
         // On API 10 and below the preview surface must be set to push buffers for camera preview.
         // Later versions ignore setType.
-        if (android.os.Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             webcamPreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         webcamPreviewHolder.addCallback(this);
         String prefsName = ((AndroidWebRecorder)parentActivity.getApplication()).getPrefsName();
-        SharedPreferences settings = parentActivity.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = parentActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         mPixelLimit = settings.getInt("pixelLimit", mPixelLimit);
     }
 

@@ -140,7 +140,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
         mPostStudyLoadingRelativeLayout = (RelativeLayout) findViewById(R.id.postStudyLoadingRelativeLayout);
 
         mPostStudyWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mPostStudyWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         // Passing true also clears disk-cached files, so the survey is fetched fresh.
@@ -383,7 +383,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
         
         // From API 11, execute() runs tasks one at a time on a single thread. The thread pool lets
         // the upload run alongside the zip task or others.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mUploadResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mZipFilePath);
         } else {
             mUploadResultTask.execute(mZipFilePath);
@@ -434,7 +434,7 @@ public class ResultUploadActivity extends FragmentActivity implements AlertDialo
         if (!mFilesZippedAndReady && !mZippingStarted) {
             if (!mReupload) {
                 ZipResultTask zipResultTask = new ZipResultTask();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     zipResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     zipResultTask.execute();

@@ -579,7 +579,7 @@ public class SignUpActivity extends Activity
 	void openWebViewModal(final String url)
 	{
 		// have to load and clear an empty page in WebView before looking at next page
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			signUpWebView.clearView();
 		else
 			signUpWebView.loadUrl("about:blank");

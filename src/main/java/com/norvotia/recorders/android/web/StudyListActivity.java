@@ -96,7 +96,7 @@ public class StudyListActivity extends FragmentActivity implements AlertDialogFr
     mStudyListView.setAdapter(mStudyListAdapter);
     // Before API 11 a cache colour hint of 0 keeps the list background from turning black while
     // scrolling.
-    if(Build.VERSION.SDK_INT < 11) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       mStudyListView.setCacheColorHint(0);
     }
     mStudyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -445,7 +446,7 @@ AlertDialogFragment.AlertDialogListener {
 		hintCanvas.drawPath(hintPath, hintPaint);
 
 		Drawable hintDrawable = new BitmapDrawable(getResources(), hintBitmap);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			hintTextView.setBackground(hintDrawable);
 		} else {
 			hintTextView.setBackgroundDrawable(hintDrawable);
@@ -541,7 +542,7 @@ AlertDialogFragment.AlertDialogListener {
 				if (mIsFullScreen == true) {
 					mDrawerLayout.openDrawer(Gravity.START);
 
-					UiUtils.toast(TaskActivity.this, getString(R.string.full_screen_task_text), 0);
+					UiUtils.toast(TaskActivity.this, getString(R.string.full_screen_task_text), Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -816,7 +817,7 @@ AlertDialogFragment.AlertDialogListener {
 					if (mSearchText.equals(searchString)) {
 						mPrimaryWebView.findNext(true);
 					} else {
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mPrimaryWebView.findAllAsync(searchString);
 						} else {
 							mPrimaryWebView.findAll(searchString);
@@ -841,7 +842,7 @@ AlertDialogFragment.AlertDialogListener {
 				
 				// Searching for the empty string after clearing mSearchText removes the
 				// highlighted matches.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					mPrimaryWebView.findAllAsync(mSearchText);
 				} else {
 					mPrimaryWebView.findAll(mSearchText);
@@ -1292,7 +1293,7 @@ AlertDialogFragment.AlertDialogListener {
 		// ResultUploadActivity without waiting for the upload, which may still be retrying.
 		mFinishTasksAsyncTask = new FinishTasksAsyncTask();
 		mStopTask = new StopTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mFinishTasksAsyncTask.execute();
 			mStopTask.execute();
 		} else {
@@ -1569,7 +1570,7 @@ AlertDialogFragment.AlertDialogListener {
 	    		mFinishTasksAsyncTaskAttempts++;
 	    		if (mFinishTasksAsyncTaskAttempts < 5) {
 	    			mFinishTasksAsyncTask = new FinishTasksAsyncTask();
-	    			if (Build.VERSION.SDK_INT < 11) {
+	    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    				mFinishTasksAsyncTask.execute();
 	    			} else {
 	    				mFinishTasksAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -72,7 +72,7 @@ public class TaskPageFragment extends Fragment {
 			return true;
 		} else {
 			Activity activity = getActivity();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ObjectAnimator objectAnimator = ObjectAnimator.ofObject(
 						mIqScrollView, "backgroundColor", new ArgbEvaluator(),
 						activity.getResources().getColor(R.color.warningTransparent),

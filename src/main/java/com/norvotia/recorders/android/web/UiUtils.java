@@ -29,7 +29,7 @@ public class UiUtils {
 	
 	@SuppressLint("NewApi")
 	public static void showOverlay(final Context context, final View overlayView, final boolean show, boolean animate) {
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        // ViewPropertyAnimator is available: fade the overlay in or out.
 	        final int shortAnimTime = animate ? context.getResources().getInteger(android.R.integer.config_mediumAnimTime) : 0;
 
@@ -74,7 +74,7 @@ public class UiUtils {
 	@SuppressLint("NewApi")
 	public static int generateViewId() {
 		int toReturn = 0;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			toReturn = View.generateViewId();
 		} else {
 			toReturn = NORVOTIA_CURRENT_VIEW_ID;
