@@ -96,25 +96,25 @@ public class CustomRatingBar extends LinearLayout {
 		}
 		
 		for (int i = 0; i < mNumStars; i++) {
-			ToggleButton tvButton = new ToggleButton(context);
+			ToggleButton starButton = new ToggleButton(context);
 			LayoutParams layoutParams = new LayoutParams(sizeOfStar, LayoutParams.WRAP_CONTENT);
-			tvButton.setLayoutParams(layoutParams);
-			tvButton.setText(context.getString(R.string.button_text_star));
-			tvButton.setTextOn(context.getString(R.string.button_text_star));
-			tvButton.setTextOff(context.getString(R.string.button_text_star));
-			tvButton.setBackgroundResource(android.R.color.transparent);
-			tvButton.setTextColor(context.getResources().getColorStateList(
+			starButton.setLayoutParams(layoutParams);
+			starButton.setText(context.getString(R.string.button_text_star));
+			starButton.setTextOn(context.getString(R.string.button_text_star));
+			starButton.setTextOff(context.getString(R.string.button_text_star));
+			starButton.setBackgroundResource(android.R.color.transparent);
+			starButton.setTextColor(context.getResources().getColorStateList(
 					R.drawable.norvotia_rating_toggle_button_transparent_text_color));
 			// Text size in pixels equals the slot width, so each star glyph fills its slot.
-			tvButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeOfStar);
-			tvButton.setIncludeFontPadding(false);
-			tvButton.setCompoundDrawablePadding(0);
-			tvButton.setPadding(0, 0, 0, 0);
-			tvButton.setMinimumWidth(0);
-			tvButton.setMinimumHeight(0);
+			starButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeOfStar);
+			starButton.setIncludeFontPadding(false);
+			starButton.setCompoundDrawablePadding(0);
+			starButton.setPadding(0, 0, 0, 0);
+			starButton.setMinimumWidth(0);
+			starButton.setMinimumHeight(0);
 			// Tags run "1" to mNumStars and are parsed back to the rating in the click handler.
-			tvButton.setTag("" + (i + 1));
-			tvButton.setOnClickListener(new OnClickListener() {
+			starButton.setTag("" + (i + 1));
+			starButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// A ToggleButton has already flipped its checked state by the time onClick
@@ -146,9 +146,9 @@ public class CustomRatingBar extends LinearLayout {
 			});
 			// A rating of 0 or less leaves every star unchecked.
 			if (i + 1 <= mRating) {
-				tvButton.setChecked(true);
+				starButton.setChecked(true);
 			}
-			addView(tvButton);
+			addView(starButton);
 		}
 		
 		// Called last, once every star has been added to this layout.

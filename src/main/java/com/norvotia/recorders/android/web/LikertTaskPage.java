@@ -94,10 +94,10 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
             }
             // The button is sized to the drawable's intrinsic size so the radio image is not
             // stretched.
-            LinearLayout.LayoutParams choiceToggleButtonLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams notApplicableToggleButtonLayoutParams = new LinearLayout.LayoutParams(
                     choicePressedLightStateListDrawable.getIntrinsicWidth(),
                     choicePressedLightStateListDrawable.getIntrinsicHeight());
-            mNotApplicableToggleButton.setLayoutParams(choiceToggleButtonLayoutParams);
+            mNotApplicableToggleButton.setLayoutParams(notApplicableToggleButtonLayoutParams);
             likertTaskPageView.findViewById(R.id.notApplicableTextView).setOnClickListener(new OnClickListener()
             {
                 @Override
@@ -188,12 +188,12 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                     {
                         choiceToggleButton.setBackground(choiceStateListDrawable);
                     }
-                    LinearLayout.LayoutParams choiceToggleButtonLayoutParams1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams choiceToggleButtonLayoutParams = new LinearLayout.LayoutParams(
                             choiceStateListDrawable.getIntrinsicWidth(),
                             choiceStateListDrawable.getIntrinsicHeight());
-                    choiceToggleButtonLayoutParams1.leftMargin = choiceToggleButtonLayoutParams1.rightMargin =
+                    choiceToggleButtonLayoutParams.leftMargin = choiceToggleButtonLayoutParams.rightMargin =
                             UiUtils.dpToPx(UiUtils.isTablet(context) ? 3.0F : 2.0F);
-                    choiceToggleButton.setLayoutParams(choiceToggleButtonLayoutParams1);
+                    choiceToggleButton.setLayoutParams(choiceToggleButtonLayoutParams);
                     choiceLinearLayout.addView(choiceToggleButton);
 
                     choiceToggleButton.setOnClickListener(new View.OnClickListener()
@@ -222,10 +222,10 @@ public class LikertTaskPage extends LinearLayout implements TaskPage
                                     LinearLayout linearLayout = (LinearLayout) mLikertRadioGroup.getChildAt(i);
                                     if (null != linearLayout)
                                     {
-                                        ToggleButton toggleButton2 = (ToggleButton) linearLayout.getChildAt(1);
-                                        if (null != toggleButton2)
+                                        ToggleButton otherToggleButton = (ToggleButton) linearLayout.getChildAt(1);
+                                        if (null != otherToggleButton)
                                         {
-                                            toggleButton2.setChecked(false);
+                                            otherToggleButton.setChecked(false);
                                         }
                                     }
                                 }

@@ -126,12 +126,12 @@ public class RankingTaskPage extends LinearLayout implements TaskPage, Randomize
 	    		// The button points at its row rather than an index, because the row's position
 	    		// changes. rearrange looks the position up with indexOfChild.
 	    		itemDownButton.setTag(itemRelativeLayout);
-	    		RelativeLayout.LayoutParams relativeLayoutParams2 
+	    		RelativeLayout.LayoutParams itemDownButtonLayoutParams 
 	    			= new RelativeLayout.LayoutParams(
 	    					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	    		relativeLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-	    		relativeLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-	    		itemDownButton.setLayoutParams(relativeLayoutParams2);
+	    		itemDownButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+	    		itemDownButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+	    		itemDownButton.setLayoutParams(itemDownButtonLayoutParams);
 	    		itemRelativeLayout.addView(itemDownButton);
 	    		// The last row cannot move down. INVISIBLE keeps the button's space, so the up
 	    		// button laid out LEFT_OF it stays put.
@@ -156,12 +156,12 @@ public class RankingTaskPage extends LinearLayout implements TaskPage, Randomize
 	    		itemUpButton.setId(UiUtils.generateViewId());
 	    		itemUpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_button));
 	    		itemUpButton.setTag(itemRelativeLayout);
-	    		RelativeLayout.LayoutParams relativeLayoutParams3 
+	    		RelativeLayout.LayoutParams itemUpButtonLayoutParams 
     				= new RelativeLayout.LayoutParams(
 	    					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	    		relativeLayoutParams3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-	    		relativeLayoutParams3.addRule(RelativeLayout.LEFT_OF, itemDownButton.getId());
-	    		itemUpButton.setLayoutParams(relativeLayoutParams3);
+	    		itemUpButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+	    		itemUpButtonLayoutParams.addRule(RelativeLayout.LEFT_OF, itemDownButton.getId());
+	    		itemUpButton.setLayoutParams(itemUpButtonLayoutParams);
 	    		itemRelativeLayout.addView(itemUpButton);
 	    		// The first row cannot move up.
 	    		if( i == 0) {

@@ -114,12 +114,12 @@ public class SingleChoiceTaskPage extends RadioGroup implements TaskPage, Random
     public JsonObject getRandomizationOrder() {
         JsonObject randomizationJsonObject = new JsonObject();
         
-        List<Integer> ro = new ArrayList<Integer>();
+        List<Integer> randomizationOrder = new ArrayList<Integer>();
         for (int anIndexToUse : indecesToUse) {
-            ro.add(anIndexToUse);
+            randomizationOrder.add(anIndexToUse);
         }
         
-        randomizationJsonObject.add("randomization_order", new GsonBuilder().create().toJsonTree(ro));
+        randomizationJsonObject.add("randomization_order", new GsonBuilder().create().toJsonTree(randomizationOrder));
         
         return randomizationJsonObject;
     }

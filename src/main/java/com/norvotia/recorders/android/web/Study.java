@@ -121,8 +121,8 @@ public class Study {
         try {
             // If this parse fails, mDate stays null and getDate returns null. The day is formatted
             // in the device's default time zone. A Zulu "Z" is read as the offset +0000.
-            Date dateDate = betterDateFormat.parse(createdAtStr.replaceAll("Z$", "+0000"));
-            mDate = format.format(dateDate);
+            Date createdAt = betterDateFormat.parse(createdAtStr.replaceAll("Z$", "+0000"));
+            mDate = format.format(createdAt);
         }
         catch (ParseException e) {
             // Date stays unset if it cannot be parsed
